@@ -665,7 +665,7 @@ public class SessionPlayer {
                     voiceLine = new VoiceLine(context, name, moveNames, instructions, breath,
                             holdPhraseType, audibleCount, position.getDurationSeconds(), position.getSide(),
                             dynamicState, dynamicStateHasChanged,
-                            curMove == null ? 0 : curMove.getToPose().getIndex());
+                            curPose.getIndex());
 
                     // Wait for an audio buffer and image to be set before marking this as successful
                     curSessionPositionIndex = newSessionPositionIndex;

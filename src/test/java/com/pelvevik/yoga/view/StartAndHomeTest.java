@@ -1,0 +1,158 @@
+package com.pelvevik.yoga.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelvevik.yoga.R;
+import com.pelvevik.yoga.TestSupport;
+import com.pelvevik.yoga.model.PoseManager;
+import com.pelvevik.yoga.model.SessionDescription;
+import com.pelvevik.yoga.view.settings.SettingsActivity;
+import com.pelvevik.yoga.view.store.StoreActivity;
+import com.pelvevik.yoga.view.util.ViewPagerIndicatorView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartAndHomeTest {
+
+    @Before
+    public void freshProcess() {
+        TestSupport.resetPoseManager();
+    }
+
+    @Test
+    public void firstStartShowsLicenceAndAgreeingOpensHome() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = TestSupport.waitForNextStarted(splash);
+        assertEquals(EULAActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        assertEquals(5, PoseManager.getInstance(splash).getPractices().size());
+
+        Activity eula = TestSupport.launch(next).get();
+        eula.findViewById(R.id.agree).performClick();
+        assertEquals(HomeActivity.class.getName(), TestSupport.waitForNextStarted(eula).getComponent().getClassName());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(eula).getBoolean("licenseAgreementAgreed", false));
+    }
+
+    @Test
+    public void laterStartGoesStraightHome() {
+        TestSupport.startAtHome();
+        TestSupport.resetPoseManager();
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(HomeActivity.class.getName(), TestSupport.waitForNextStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void homeShowsOnePagePerPracticeAndRemembersThePage() {
+        ActivityController<HomeActivity> controller = TestSupport.startAtHome();
+        HomeActivity home = controller.get();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        assertEquals(5, pager.getAdapter().getCount());
+
+        String[] names = {"Ocean", "Desert", "Mountain", "Sun Salutation A", "Sun Salutation B"};
+        for (int page = 0; page < 5; page++) {
+            View pageView = ((HomeActivity.PracticeFragment) pager.getAdapter().instantiateItem(pager, page)).getView();
+            assertEquals(names[page], ((TextView) pageView.findViewById(R.id.practice_name)).getText().toString());
+            assertEquals(page < 3 ? "30 min  \u2022  45 min  \u2022  60 min" : "(various)",
+                    ((TextView) pageView.findViewById(R.id.practice_description)).getText().toString());
+            assertNotNull(((ImageView) pageView.findViewById(R.id.pose_image)).getDrawable());
+        }
+
+        // A swipe reports its scroll to the page listener, which moves the indicator.
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.7f);
+        pager.endFakeDrag();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPagerIndicatorView indicator = (ViewPagerIndicatorView) home.findViewById(R.id.indicator);
+        assertEquals(1, indicator.getCurrentPage());
+
+        pager.setCurrentItem(3, false);
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(3, indicator.getCurrentPage());
+    }
+
+    @Test
+    public void homeMenuOpensEveryScreen() {
+        HomeActivity home = TestSupport.startAtHome().get();
+        Menu menu = new RoboMenu(home);
+        home.onCreateOptionsMenu(menu);
+        home.onPrepareOptionsMenu(menu);
+        assertFalse(item(home, menu, R.string.in_progress).isVisible());
+
+        Object[][] screens = {{R.string.poses, PoseDictionaryActivity.class}, {R.string.store, StoreActivity.class},
+                {R.string.settings, SettingsActivity.class}, {R.string.history, HistoryActivity.class},
+                {R.string.about, AboutActivity.class}};
+        for (Object[] screen : screens) {
+            assertTrue(home.onOptionsItemSelected(item(home, menu, (Integer) screen[0])));
+            Intent intent = shadowOf(home).getNextStartedActivity();
+            assertEquals(((Class<?>) screen[1]).getName(), intent.getComponent().getClassName());
+            TestSupport.launch(intent).pause().stop().destroy();
+        }
+
+        PoseManager.getInstance(home).grantKarmaPoints(7);
+        home.onOptionsItemSelected(item(home, menu, R.string.karma));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment karma = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("karma_popup");
+        assertEquals("7", ((TextView) karma.getView().findViewById(R.id.karma_value)).getText().toString());
+
+        PoseManager.getInstance(home).loadInProgressSessionDescription(new SessionDescription());
+        home.onPrepareOptionsMenu(menu);
+        assertTrue(item(home, menu, R.string.in_progress).isVisible());
+    }
+
+    @Test
+    public void everyScreenReportsItsStartAndStopToAnalytics() {
+        ShadowLog.clear();
+        ActivityController<HomeActivity> home = TestSupport.startAtHome();
+        home.pause().stop();
+        int starts = 0;
+        int ends = 0;
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("Analytics")) {
+            starts += log.msg.startsWith("start session") ? 1 : 0;
+            ends += log.msg.startsWith("end session") ? 1 : 0;
+        }
+        // Splash, the licence screen and Home each open and close one session.
+        assertEquals(3, starts);
+        assertEquals(3, ends);
+    }
+
+    /** The item with the title, from the activity menu or from Home's own toolbar. */
+    private static MenuItem item(HomeActivity home, Menu menu, int title) {
+        Menu toolbarMenu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+        for (Menu m : new Menu[] {menu, toolbarMenu}) {
+            for (int i = 0; i < m.size(); i++) {
+                if (m.getItem(i).getTitle().toString().equals(home.getString(title))) {
+                    return m.getItem(i);
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + home.getString(title));
+    }
+}
