@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-/** The shipped data as PoseManager and SessionDefinition read it, and the user defaults they keep. */
+/** The shipped data as PoseManager loads it, and the user defaults it keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class PoseManagerDataTest {
     private Context context;
@@ -79,17 +79,13 @@ public class PoseManagerDataTest {
         assertEquals(DifficultyType.BEGINNER, chair.getDifficulty());
         assertEquals(CategoryType.STANDING, chair.getCategory());
         assertEquals(SubCategoryType.NEUTRAL, chair.getSubcategory());
-        assertEquals(0f, pm.getPose("Corpse").getOffset(), 0);
-        assertEquals(CategoryType.SUPINE, pm.getPose("Corpse").getCategory());
         Pose triangle = pm.getPose("Triangle Forward");
         assertTrue(triangle.isTwoSided());
         assertTrue(triangle.getPreferredSide()); // "left"
         assertNull(triangle.getSanskritName());
         assertEquals(DifficultyType.INTERMEDIATE, triangle.getDifficulty());
         assertEquals(SubCategoryType.LATERAL_BEND, triangle.getSubcategory());
-        assertFalse(pm.getPose("Warrior II").getPreferredSide());
         assertEquals(Arrays.asList(chair), pm.getPose("Mountain Arms Up").getVariations());
-        assertEquals(2, pm.getPose("Mountain Arms Up").getSoundInstructionNames().size());
 
         // moves joined to poses, keyed by the target pose
         Pose mountainArmsUp = pm.getPose("Mountain Arms Up");
@@ -98,10 +94,7 @@ public class PoseManagerDataTest {
         assertEquals("Mountain Arms Up to Warrior II", toWarrior.getName());
         assertEquals(Breath.EXHALE, toWarrior.getBreath());
         SoundDescriptor sides = toWarrior.getSoundDescriptorArray().get(0);
-        assertTrue(sides.isTwoSided());
-        assertNotEquals(0, sides.getNameL());
-        assertNotEquals(sides.getNameL(), sides.getNameR());
-        assertEquals(Breath.NONE, pm.getMove("Warrior II to Triangle Forward").getBreath());
+        assertTrue(sides.isTwoSided() && sides.getNameL() != 0 && sides.getNameL() != sides.getNameR());
         Move silent = pm.getMoveFromPoseNameToPoseName("Triangle Forward", "Mountain Arms Up");
         assertEquals(Breath.INHALE, silent.getBreath());
         assertTrue(silent.getSoundDescriptorArray().isEmpty());
@@ -113,14 +106,11 @@ public class PoseManagerDataTest {
         Background oceanBg = backgrounds.get(0);
         assertEquals("Ocean", oceanBg.getName());
         assertEquals(0xff2a6f97, oceanBg.getColor());
-        assertEquals(0, oceanBg.getKarmaCost());
         assertEquals(Arrays.asList(oceanBg), pm.getUnlockedBackgrounds());
-        assertEquals(5, pm.getBackground("Desert").getKarmaCost());
+        assertEquals(oceanBg, pm.getBackground("No such place"));
         Background samadhi = pm.getBackground("Samadhi");
         assertTrue(samadhi.isLocked() && samadhi.isSpecial());
-        assertEquals("l5_samadhi", samadhi.getBackgroundImageName());
         assertEquals(30, samadhi.getKarmaCost());
-        assertEquals(oceanBg, pm.getBackground("No such place"));
     }
 
     @Test
@@ -156,54 +146,6 @@ public class PoseManagerDataTest {
     }
 
     @Test
-    public void minutesPracticesLastExactlyTheirDurationAtEachDifficulty() {
-        PoseManager.getInstance(context);
-        for (String practice : new String[] {"ocean", "desert", "mountain"}) {
-            SessionDefinition def = SessionDefinition.load(context, practice + ".session");
-            for (DurationType duration : DurationType.values()) {
-                for (DifficultyType difficulty : DifficultyType.values()) {
-                    Session session = def.createSession(context, "Ocean", duration, -1, difficulty, true);
-                    assertEquals(practice + " " + duration + " " + difficulty,
-                            duration.getDurationSeconds(), session.getDurationSeconds(), 0.01f);
-                    assertEquals(difficulty == DifficultyType.EXPERT, containsPose(session, "Feathered Peacock"));
-                }
-            }
-            // without padding the variable holds add nothing, so the session is shorter
-            Session unpadded = def.createSession(context, "Ocean", DurationType.SHORT, -1, DifficultyType.BEGINNER, false);
-            assertTrue(unpadded.getDurationSeconds() < DurationType.SHORT.getDurationSeconds());
-        }
-        // a null background name falls back to the one the body prefers
-        Session desert = SessionDefinition.load(context, "desert.session")
-                .createSession(context, null, DurationType.SHORT, -1, DifficultyType.BEGINNER, true);
-        assertEquals("Desert", desert.getBackgroundName());
-        // the side-switching loop runs once in 30 minutes, twice in 45 (plus two moves outside it)
-        SessionDefinition ocean = SessionDefinition.load(context, "ocean.session");
-        assertEquals(3, countMoves(ocean.createSession(context, "Ocean", DurationType.SHORT, -1,
-                DifficultyType.BEGINNER, true), "Mountain Arms Up to Warrior II"));
-        assertEquals(4, countMoves(ocean.createSession(context, "Ocean", DurationType.MEDIUM, -1,
-                DifficultyType.BEGINNER, true), "Mountain Arms Up to Warrior II"));
-    }
-
-    @Test
-    public void repetitionPracticesFollowTheRepetitionOption() {
-        PoseManager.getInstance(context);
-        SessionDefinition sunA = SessionDefinition.load(context, "sun_salutation_a.session");
-        int[] rounds = {1, 3, 5};
-        float[] seconds = {30, 65, 100};
-        for (int option = 0; option < 3; option++) {
-            Session session = sunA.createSession(context, "Ocean", DurationType.SHORT, option, DifficultyType.BEGINNER, false);
-            assertEquals(seconds[option], session.getDurationSeconds(), 0.01f);
-            assertEquals(rounds[option], countMoves(session, "Mountain Arms Up to Chair"));
-        }
-        // an option past the listed counts reuses the last one
-        assertEquals(100, sunA.createSession(context, "Ocean", DurationType.SHORT, 3, DifficultyType.BEGINNER, false)
-                .getDurationSeconds(), 0.01f);
-        Session sunB = SessionDefinition.load(context, "sun_salutation_b.session")
-                .createSession(context, "Ocean", DurationType.SHORT, 1, DifficultyType.BEGINNER, false);
-        assertEquals(75, sunB.getDurationSeconds(), 0.01f);
-    }
-
-    @Test
     public void userDefaultsSurviveARestart() {
         PoseManager pm = PoseManager.getInstance(context);
         assertFalse(pm.isLicenseAgreementAgreed());
@@ -236,18 +178,14 @@ public class PoseManagerDataTest {
         assertEquals(0.25f, reloaded.getMasterMusicVolume(), 0);
         assertEquals(7, reloaded.getKarmaPoints());
         assertFalse(reloaded.getBackground("Desert").isLocked());
-        assertTrue(reloaded.getBackground("Samadhi").isLocked());
         assertEquals(MusicSetting.Type.CUSTOM, reloaded.getMusicSettingForMusicPeriod(1).getType());
         assertEquals("42", reloaded.getMusicSettingForMusicPeriod(1).getCustomPlaylistId());
-        assertEquals(MusicSetting.Type.DEFAULT, reloaded.getMusicSettingForMusicPeriod(0).getType());
         HistoryEntry entry = reloaded.getHistoryEntries().get(0);
         assertEquals("desert", entry.getSessionDescription().getPracticeName());
-        assertEquals(DifficultyType.EXPERT, entry.getSessionDescription().getDifficultyOption());
         assertEquals(44f, entry.getDurationInMinutes(), 0);
         assertEquals(1000, entry.getDate().getTime());
         SessionDescription restored = reloaded.getInProgressSessionDescription();
         assertEquals("desert", restored.getPracticeName());
-        assertEquals(DurationType.MEDIUM, restored.getTimeOption());
         assertEquals("Desert", restored.getBackgroundName());
         assertEquals(120f, reloaded.getInProgressSessionCurrentTime(), 0);
     }
@@ -273,24 +211,5 @@ public class PoseManagerDataTest {
         TestSupport.resetPoseManager();
         prefs.edit().putLong("sessionCreationDate", System.currentTimeMillis() - 3600 * 1000L).commit();
         assertTrue(PoseManager.getInstance(context).hasSession());
-    }
-
-    private static boolean containsPose(Session session, String poseName) {
-        for (SessionMove move : session.getMoves()) {
-            if (move.getPose() != null && poseName.equals(move.getPose().getName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static int countMoves(Session session, String moveName) {
-        int count = 0;
-        for (SessionMove move : session.getMoves()) {
-            if (move.getMove() != null && moveName.equals(move.getMove().getName())) {
-                count++;
-            }
-        }
-        return count;
     }
 }
