@@ -109,12 +109,13 @@ public class PoseDictionaryTest {
         recycler.scrollToPosition(0);
         idle();
         final int[] scrolled = {0};
-        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        RecyclerView.OnScrollListener counter = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 scrolled[0] += dy;
             }
-        });
+        };
+        recycler.addOnScrollListener(counter);
         int width = recycler.getWidth();
         int cell = width / (width / dictionary.getResources().getDimensionPixelSize(R.dimen.pose_grid_column_width));
         TreeMap<Integer, String> names = new TreeMap<Integer, String>();
@@ -139,6 +140,7 @@ public class PoseDictionaryTest {
             before = scrolled[0];
             recycler.scrollBy(0, recycler.getHeight() / 3);
         } while (scrolled[0] != before);
+        recycler.removeOnScrollListener(counter);
 
         StringBuilder out = new StringBuilder();
         for (int position : names.keySet()) {

@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +66,8 @@ import java.util.concurrent.TimeUnit;
 /** The practice flow as a user goes through it: options, preview, player, summary and share. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Instrumented so that the player's clock (System.nanoTime and currentTimeMillis) follows the looper's clock.
+@Config(instrumentedPackages = "com.pelvevik.yoga.model")
 public class PracticeFlowTest {
     private static final int CHAIR = 0x3d9970;
     private static final int MOUNTAIN_ARMS_UP = 0xe07a5f;
