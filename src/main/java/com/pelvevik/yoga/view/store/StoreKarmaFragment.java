@@ -29,7 +29,7 @@ public class StoreKarmaFragment extends Fragment {
     private static final String[] URIS = { "http://www.app-site.example",
             "http://www.facebook.com/exampleapp",
             "http://twitter.com/exampleapp",
-            "market://details?id=com.pelvevik.yoga" };
+            "https://play.google.com/store/apps/details?id=com.pelvevik.yoga" };
 
     private View rootView = null;
 

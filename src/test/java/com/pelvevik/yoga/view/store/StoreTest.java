@@ -27,19 +27,17 @@ import android.widget.TextView;
 import com.pelvevik.yoga.R;
 import com.pelvevik.yoga.TestSupport;
 import com.pelvevik.yoga.model.PoseManager;
-import com.pelvevik.yoga.model.types.KarmaAction;
 import com.pelvevik.yoga.view.HomeActivity;
 import com.pelvevik.yoga.view.PracticeOptionsActivity;
 
 import junit.framework.AssertionFailedError;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class StoreTest {
 
     private HomeActivity home;
+
+    private ActivityController<StoreActivity> storeController;
 
     @Before
     public void startAtHome() {
@@ -81,7 +81,7 @@ public class StoreTest {
     }
 
     @Test
-    public void unlockChargesKarmaSavesAndOffersTheBackground() {
+    public void unlockChargesKarmaSavesAndOffersTheBackground() throws InterruptedException {
         giveKarma(7);
         StoreActivity store = openStore();
         StoreBackgroundDetailActivity detail = openDetail(store, "Desert");
@@ -109,9 +109,11 @@ public class StoreTest {
         assertEquals(2, PoseManager.getInstance(home).getKarmaPoints());
         Intent options = new Intent(home, PracticeOptionsActivity.class).putExtra("practiceName", "ocean");
         Activity practiceOptions = Robolectric.buildActivity(PracticeOptionsActivity.class, options).setup().get();
-        Robolectric.flushBackgroundThreadScheduler();
-        shadowOf(Looper.getMainLooper()).idle();
         Spinner environments = (Spinner) practiceOptions.findViewById(R.id.practice_environment_spinner);
+        for (int i = 0; i < 200 && !environments.isEnabled(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(2, environments.getAdapter().getCount());
     }
 
@@ -158,7 +160,9 @@ public class StoreTest {
         TestSupport.resetPoseManager();
         StoreActivity restarted = openStore();
         assertEquals("20", karmaShown(restarted));
-        assertTrue(PoseManager.getInstance(home).wasKarmaActionPerformed(KarmaAction.REVIEWUS));
+        ((TabLayout) restarted.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(restarted.findViewById(R.id.karma_review_us).isEnabled());
     }
 
     @Test
@@ -190,23 +194,26 @@ public class StoreTest {
             }
         }
         Intent intent = shadowOf(home).getNextStartedActivity();
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+        storeController = Robolectric.buildActivity(StoreActivity.class, intent).setup();
+        StoreActivity store = storeController.get();
         shadowOf(Looper.getMainLooper()).idle();
         return store;
     }
 
-    private static StoreBackgroundDetailActivity openDetail(StoreActivity store, String name) {
+    private StoreBackgroundDetailActivity openDetail(StoreActivity store, String name) {
         cell(store, name).performClick();
         Intent intent = shadowOf(store).getNextStartedActivity();
+        storeController.pause().stop();
         StoreBackgroundDetailActivity detail = Robolectric.buildActivity(StoreBackgroundDetailActivity.class, intent)
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return detail;
     }
 
-    private static void returnToStore(StoreActivity store, StoreBackgroundDetailActivity detail) {
+    private void returnToStore(StoreActivity store, StoreBackgroundDetailActivity detail) {
         shadowOf(store).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
-        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        storeController.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clickLatestDialog(int which, String label) {
