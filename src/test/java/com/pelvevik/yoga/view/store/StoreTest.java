@@ -139,7 +139,7 @@ public class StoreTest {
 
         int[] buttons = {R.id.karma_visit_website, R.id.karma_like_us, R.id.karma_follow_us, R.id.karma_review_us};
         String[] addresses = {"http://www.app-site.example", "http://www.facebook.com/exampleapp",
-                "http://twitter.com/exampleapp", "market://details?id=com.pelvevik.yoga"};
+                "http://twitter.com/exampleapp", "https://play.google.com/store/apps/details?id=com.pelvevik.yoga"};
         for (int i = 0; i < buttons.length; i++) {
             StoreButton button = (StoreButton) store.findViewById(buttons[i]);
             assertTrue(button.isEnabled());
