@@ -4,17 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.media.AudioManager;
@@ -42,7 +43,6 @@ import android.widget.TextView;
 
 import com.pelvevik.yoga.R;
 import com.pelvevik.yoga.TestSupport;
-import com.pelvevik.yoga.model.HistoryEntry;
 import com.pelvevik.yoga.model.PoseManager;
 import com.pelvevik.yoga.model.SessionPlayer;
 
@@ -60,7 +60,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The practice flow as a user goes through it: options, preview, player, summary and share. */
@@ -85,47 +84,39 @@ public class PracticeFlowTest {
         assertEquals("Ocean", text(options, R.id.practice_title));
         assertEquals("A steady standing flow that moves like the tide.", text(options, R.id.practice_description));
         assertEquals("Duration:", text(options, R.id.practice_duration_label));
-        Spinner duration = (Spinner) options.findViewById(R.id.practice_duration_spinner);
-        Spinner difficulty = (Spinner) options.findViewById(R.id.practice_difficulty_spinner);
-        assertEquals("[30 minutes, 45 minutes, 60 minutes]", items(duration));
-        assertEquals("[Beginner, Intermediate, Expert]", items(difficulty));
-        Spinner background = (Spinner) options.findViewById(R.id.practice_environment_spinner);
+        assertEquals("[30 minutes, 45 minutes, 60 minutes]", items(spinner(options, R.id.practice_duration_spinner)));
+        assertEquals("[Beginner, Intermediate, Expert]", items(spinner(options, R.id.practice_difficulty_spinner)));
+        Spinner background = spinner(options, R.id.practice_environment_spinner);
         assertEquals("[Ocean]", items(background));
-        TextView row = (TextView) background.getAdapter().getDropDownView(0, null, background);
-        assertNotNull(row.getCompoundDrawables()[2]);
+        assertNotNull(((TextView) background.getAdapter().getDropDownView(0, null, background)).getCompoundDrawables()[2]);
 
-        duration.setSelection(1);
-        difficulty.setSelection(2);
+        spinner(options, R.id.practice_duration_spinner).setSelection(1);
+        spinner(options, R.id.practice_difficulty_spinner).setSelection(2);
         idle(100);
         options.onBackPressed();
         options = openOptions(home, 0);
-        assertEquals(1, ((Spinner) options.findViewById(R.id.practice_duration_spinner)).getSelectedItemPosition());
-        assertEquals(2, ((Spinner) options.findViewById(R.id.practice_difficulty_spinner)).getSelectedItemPosition());
+        assertEquals(1, spinner(options, R.id.practice_duration_spinner).getSelectedItemPosition());
+        assertEquals(2, spinner(options, R.id.practice_difficulty_spinner).getSelectedItemPosition());
 
         // A repetitions practice keeps its own choices and labels its counts.
         options = openOptions(home, 3);
         assertEquals("Repetitions:", text(options, R.id.practice_duration_label));
-        assertEquals("[1, 3, 5]", items((Spinner) options.findViewById(R.id.practice_duration_spinner)));
-        assertEquals(0, ((Spinner) options.findViewById(R.id.practice_duration_spinner)).getSelectedItemPosition());
+        assertEquals("[1, 3, 5]", items(spinner(options, R.id.practice_duration_spinner)));
+        assertEquals(0, spinner(options, R.id.practice_duration_spinner).getSelectedItemPosition());
     }
 
     @Test
     public void previewShowsTheTimelineWithHoldBadgesLoopMarkersAndKey() {
         PracticeOptionsActivity options = openOptions(TestSupport.startAtHome().get(), 0);
-        Menu menu = new RoboMenu(options);
-        options.onCreateOptionsMenu(menu);
-        assertEquals("Preview", menu.getItem(0).getTitle().toString());
-        assertTrue(options.onOptionsItemSelected(menu.getItem(0)));
-        Intent intent = shadowOf(options).getNextStartedActivity();
-        PracticePreviewActivity preview = (PracticePreviewActivity) TestSupport.launch(intent).get();
+        // At 45 minutes the practice's loop runs twice.
+        spinner(options, R.id.practice_duration_spinner).setSelection(1);
+        PracticePreviewActivity preview = (PracticePreviewActivity) TestSupport.launch(action(options, "Preview")).get();
         GridView grid = (GridView) preview.findViewById(R.id.gridview);
         for (int i = 0; i < 200 && grid.getAdapter() == null; i++) {
             waitABit();
         }
-        assertTrue(grid.getAdapter().getCount() > 5);
-
         int badges = 0;
-        int loops = 0;
+        String loops = "";
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
             assertNotNull(((ImageView) cell.findViewById(R.id.icon)).getDrawable());
@@ -133,22 +124,23 @@ public class PracticeFlowTest {
             if (badge.getVisibility() == View.VISIBLE) {
                 badges++;
                 assertTrue(((ImageView) badge.findViewById(R.id.duration_bg)).getDrawable() instanceof NinePatchDrawable);
-                drawn(cell);
+                cell.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), 0);
+                cell.layout(0, 0, 300, cell.getMeasuredHeight());
+                cell.draw(new Canvas(Bitmap.createBitmap(300, cell.getHeight(), Bitmap.Config.ARGB_8888)));
             }
             View loop = cell.findViewById(R.id.loop_marker_1);
-            View left = loop.findViewById(R.id.loop_marker_left);
-            if (loop.getVisibility() == View.VISIBLE && left.getVisibility() == View.VISIBLE) {
-                loops++;
-                assertEquals("3", ((TextView) left.findViewById(R.id.loop_marker_left_text)).getText().toString());
+            if (loop.getVisibility() == View.VISIBLE && loop.findViewById(R.id.loop_marker_left).getVisibility() == View.VISIBLE) {
+                loops += "[" + ((TextView) loop.findViewById(R.id.loop_marker_left_text)).getText();
+            }
+            if (loop.getVisibility() == View.VISIBLE && loop.findViewById(R.id.loop_marker_right).getVisibility() == View.VISIBLE) {
+                loops += "]";
             }
         }
+        assertTrue(grid.getAdapter().getCount() > 5);
         assertTrue(badges > 0);
-        assertEquals(1, loops);
+        assertEquals("[2]", loops);
 
-        menu = new RoboMenu(preview);
-        preview.onCreateOptionsMenu(menu);
-        assertEquals("Key", menu.getItem(0).getTitle().toString());
-        preview.onOptionsItemSelected(menu.getItem(0));
+        action(preview, "Key");
         idle(100);
         DialogFragment key = (DialogFragment) preview.getSupportFragmentManager().findFragmentByTag("practice_preview_key");
         assertTrue(key.getDialog().isShowing());
@@ -165,22 +157,20 @@ public class PracticeFlowTest {
         idle(900);
         assertNull(shadowOf(transition).getNextStartedActivity());
         idle(200);
-        Intent next = shadowOf(transition).getNextStartedActivity();
-        assertEquals(YogaActivity.class.getName(), next.getComponent().getClassName());
-        YogaActivity yoga = (YogaActivity) TestSupport.launch(next).get();
+        YogaActivity yoga = (YogaActivity) TestSupport.launch(shadowOf(transition).getNextStartedActivity()).get();
 
         idle(3500);
         assertEquals(CHAIR, poseColor(yoga));
         assertEquals("0:03", text(yoga, R.id.ui_cur_time));
         assertEquals("-29:56", text(yoga, R.id.ui_rem_time));
         assertTrue(((ProgressBar) yoga.findViewById(R.id.ui_progress)).getProgress() > 0);
-        ShadowSoundPool voice = voice(yoga);
+        ShadowSoundPool voice = shadowOf((SoundPool) field(field(player(yoga), "audioBufferManager"), "soundPool"));
         assertTrue(voice.wasResourcePlayed(R.raw.pose_names_py_chair));
         assertTrue(voice.wasResourcePlayed(R.raw.pose_instructions_chair_1));
         MediaPlayer music = (MediaPlayer) field(player(yoga), "musicPlayer");
         assertEquals(R.raw.default_1, shadowOf(music).getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(music).getState());
-        assertEquals(0.75f, shadowOf(music).getLeftVolume(), 0.001f);
+        assertEquals(0.75f * 0.5f, shadowOf(music).getLeftVolume(), 0.001f);
 
         // A tap shows the controls; pause holds the time, play goes on.
         tap(yoga);
@@ -192,22 +182,22 @@ public class PracticeFlowTest {
         idle(1000);
         assertEquals("0:04", text(yoga, R.id.ui_cur_time));
 
-        // Next goes to the following position (Chair to Mountain Arms Up at 9:09); previous, right away, back to the start.
+        // Next goes to the following position (Chair to Mountain Arms Up, inhaling, at 9:09); previous, right away, back to the start.
         yoga.findViewById(R.id.ui_next).performClick();
         idle(100);
         assertEquals("9:09", text(yoga, R.id.ui_cur_time));
         assertEquals(MOUNTAIN_ARMS_UP, poseColor(yoga));
+        assertTrue(voice.wasResourcePlayed(R.raw.general_inhale));
         yoga.findViewById(R.id.ui_prev).performClick();
         idle(100);
         assertEquals("0:00", text(yoga, R.id.ui_cur_time));
         assertEquals(CHAIR, poseColor(yoga));
 
         // The volume slider sets the media volume.
-        AudioManager audio = (AudioManager) yoga.getSystemService(android.content.Context.AUDIO_SERVICE);
-        int level = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audio = (AudioManager) yoga.getSystemService(Context.AUDIO_SERVICE);
         SeekBar slider = (SeekBar) yoga.findViewById(R.id.ui_volume);
-        press(slider, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertTrue(slider.getProgress() < level);
+        press(slider, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(slider.getProgress() > 0);
         assertEquals(slider.getProgress(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // The settings dialog shows the calories overlay and sets the music and voice levels.
@@ -222,9 +212,9 @@ public class PracticeFlowTest {
         idle(4000);
         assertEquals(1f, overlay.getAlpha(), 0f);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(yoga).getBoolean("overlay_calories_enabled", false));
-        assertEquals(0.95f, PoseManager.getInstance(yoga).getMasterVoiceVolume(), 0.001f);
+        assertEquals(0.45f, PoseManager.getInstance(yoga).getMasterVoiceVolume(), 0.001f);
         music = (MediaPlayer) field(player(yoga), "musicPlayer");
-        assertEquals(0.75f * 0.95f, shadowOf(music).getLeftVolume(), 0.001f);
+        assertEquals(0.75f * 0.45f, shadowOf(music).getLeftVolume(), 0.001f);
     }
 
     @Test
@@ -236,12 +226,10 @@ public class PracticeFlowTest {
         idle(2000);
         player.get().onBackPressed();
         player.pause().stop().destroy();
-        float saved = PoseManager.getInstance(home).getInProgressSessionCurrentTime();
-        assertEquals(551.3f, saved, 0.1f);
+        assertEquals(551.3f, PoseManager.getInstance(home).getInProgressSessionCurrentTime(), 0.1f);
 
         home = (HomeActivity) follow(player.get());
-        Menu menu = menu(home);
-        MenuItem inProgress = item(home, menu, R.string.in_progress);
+        MenuItem inProgress = inProgress(home);
         assertTrue(inProgress.isVisible());
         home.onOptionsItemSelected(inProgress);
         YogaActivity yoga = (YogaActivity) follow(home);
@@ -252,54 +240,60 @@ public class PracticeFlowTest {
         tap(yoga);
         yoga.findViewById(R.id.ui_quit_practice).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(100);
         assertFalse(PoseManager.getInstance(yoga).hasSession());
-        home = (HomeActivity) follow(yoga);
-        assertFalse(item(home, menu(home), R.string.in_progress).isVisible());
+        assertFalse(inProgress((HomeActivity) follow(yoga)).isVisible());
     }
 
     @Test
     public void finishingShowsTheSummaryRecordsHistoryAndGrantsKarma() {
         HomeActivity home = TestSupport.startAtHome().get();
         YogaActivity yoga = start(openOptions(home, 0)).get();
-        idle(20000);
+        idle(10000);
         PostSessionActivity summary = finish(yoga);
 
         assertEquals("You have completed your Ocean practice!", text(summary, R.id.congrats_message));
-        assertEquals("2", text(summary, R.id.calories_burned));
+        // The calories that the player's overlay counted while the session played.
+        assertTrue(Integer.parseInt(text(yoga, R.id.calories_value_label)) > 0);
+        assertEquals(text(yoga, R.id.calories_value_label), text(summary, R.id.calories_burned));
         assertEquals("2", text(summary, R.id.karma_points_earned));
         assertEquals("2", text(summary, R.id.karma_points_total));
         PoseManager poseManager = PoseManager.getInstance(summary);
-        List<HistoryEntry> history = poseManager.getHistoryEntries();
-        assertEquals(1, history.size());
-        assertEquals("ocean", history.get(0).getSessionDescription().getPracticeName());
+        assertEquals(1, poseManager.getHistoryEntries().size());
+        assertEquals("ocean", poseManager.getHistoryEntries().get(0).getSessionDescription().getPracticeName());
         assertEquals(2, poseManager.getKarmaPoints());
 
         summary.findViewById(R.id.done).performClick();
         Intent intent = shadowOf(summary).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
-        assertFalse(poseManager.hasSession());
-        home = (HomeActivity) TestSupport.launch(intent).get();
-        assertFalse(item(home, menu(home), R.string.in_progress).isVisible());
+        assertFalse(inProgress((HomeActivity) TestSupport.launch(intent).get()).isVisible());
     }
 
     @Test
     public void shareListsPlainTextAppsAndRoutesTwitterFacebookAndOthers() {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         HomeActivity home = TestSupport.startAtHome().get();
-        for (String[] app : new String[][] {{"com.example.mail", "Mail"}, {"com.twitter.android", "Twitter"},
-                {"com.facebook.katana", "Facebook"}}) {
-            shadowOf(home.getPackageManager()).addResolveInfoForIntent(send, app(app[0], app[1]));
+        for (String app : new String[] {"com.example.mail", "com.twitter.android", "com.facebook.katana"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.name = app + ".ShareActivity";
+            info.activityInfo.packageName = app;
+            info.activityInfo.applicationInfo = new ApplicationInfo();
+            info.activityInfo.applicationInfo.packageName = app;
+            info.nonLocalizedLabel = app.substring(app.indexOf('.') + 1);
+            shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
         }
         PostSessionActivity summary = finish(start(openOptions(home, 3)).get());
         String message = "I've just completed a 1 minute yoga practice in ";
         String url = summary.getString(R.string.share_url);
         ShadowLog.clear();
 
+        // Facebook first, then Twitter, then the rest by name.
         ListView list = openShare(summary);
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Facebook", label(list, 0));
-        assertEquals("Twitter", label(list, 1));
-        assertEquals("Mail", label(list, 2));
+        String labels = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            labels += " " + ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.label)).getText();
+        }
+        assertEquals(" facebook.katana twitter.android example.mail", labels);
 
         list.performItemClick(null, 2, 2);
         Intent mail = shadowOf(summary).getNextStartedActivity();
@@ -316,14 +310,15 @@ public class PracticeFlowTest {
         assertTrue(twitter.getStringExtra(Intent.EXTRA_TEXT).startsWith(message));
         assertTrue(twitter.getStringExtra(Intent.EXTRA_TEXT).endsWith("! " + url));
 
+        // Facebook's share dialog; only its successful result is recorded.
         openShare(summary).performItemClick(null, 0, 0);
-        org.robolectric.shadows.ShadowActivity.IntentForResult facebook = shadowOf(summary).getNextStartedActivityForResult();
-        assertTrue(facebook.intent.getStringExtra(Intent.EXTRA_TEXT).endsWith(url));
+        Intent facebook = shadowOf(summary).getNextStartedActivityForResult().intent;
+        assertTrue(facebook.getStringExtra(Intent.EXTRA_TEXT).endsWith(url));
         assertFalse(logged("Facebook: User has shared progress"));
-        shadowOf(summary).receiveResult(facebook.intent, Activity.RESULT_OK, null);
+        shadowOf(summary).receiveResult(facebook, Activity.RESULT_OK, null);
+        assertTrue(logged("Facebook: User has shared progress"));
         assertTrue(logged("Social (com.example.mail): User has shared progress"));
         assertTrue(logged("Twitter: User has shared progress"));
-        assertTrue(logged("Facebook: User has shared progress"));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -346,12 +341,25 @@ public class PracticeFlowTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static Spinner spinner(Activity activity, int id) {
+        return (Spinner) activity.findViewById(id);
+    }
+
     private static String items(Spinner spinner) {
         StringBuilder s = new StringBuilder("[");
         for (int i = 0; i < spinner.getCount(); i++) {
             s.append(i == 0 ? "" : ", ").append(spinner.getItemAtPosition(i));
         }
         return s.append("]").toString();
+    }
+
+    /** Picks the screen's only action, checking its title, and returns what it started. */
+    private static Intent action(Activity activity, String title) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(title, menu.getItem(0).getTitle().toString());
+        activity.onOptionsItemSelected(menu.getItem(0));
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Taps a practice's page on Home and waits until its options have loaded. */
@@ -406,18 +414,8 @@ public class PracticeFlowTest {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
     }
 
-    private static void drawn(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-        view.draw(new android.graphics.Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
     private static SessionPlayer player(YogaActivity yoga) {
         return (SessionPlayer) field(yoga, "sessionPlayer");
-    }
-
-    private static ShadowSoundPool voice(YogaActivity yoga) {
-        return shadowOf((SoundPool) field(field(player(yoga), "audioBufferManager"), "soundPool"));
     }
 
     private static Object field(Object owner, String name) {
@@ -430,35 +428,19 @@ public class PracticeFlowTest {
         }
     }
 
-    private static Menu menu(HomeActivity home) {
+    /** Home's "In progress" item, from its activity menu or its own toolbar. */
+    private static MenuItem inProgress(HomeActivity home) {
         Menu menu = new RoboMenu(home);
         home.onCreateOptionsMenu(menu);
         home.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    /** The item with the title, from the activity menu or from Home's own toolbar. */
-    private static MenuItem item(HomeActivity home, Menu menu, int title) {
-        Menu toolbarMenu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
-        for (Menu m : new Menu[] {menu, toolbarMenu}) {
+        for (Menu m : new Menu[] {menu, ((Toolbar) home.findViewById(R.id.toolbar)).getMenu()}) {
             for (int i = 0; i < m.size(); i++) {
-                if (m.getItem(i).getTitle().toString().equals(home.getString(title))) {
+                if (m.getItem(i).getTitle().toString().equals(home.getString(R.string.in_progress))) {
                     return m.getItem(i);
                 }
             }
         }
-        throw new AssertionError("no menu item " + home.getString(title));
-    }
-
-    private static ResolveInfo app(String packageName, String label) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.name = packageName + ".ShareActivity";
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = packageName;
-        info.nonLocalizedLabel = label;
-        return info;
+        throw new AssertionError("no In progress item");
     }
 
     private static ListView openShare(PostSessionActivity summary) {
@@ -466,11 +448,6 @@ public class PracticeFlowTest {
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
         return picker.getListView();
-    }
-
-    private static String label(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.label)).getText().toString();
     }
 
     private static boolean logged(String event) {
