@@ -30,8 +30,4 @@ public final class FlurryAgent {
     public static void onEvent(String eventName) {
         Log.i(TAG, "event " + eventName);
     }
-
-    public static synchronized int getOpenSessionCount() {
-        return openSessions;
-    }
 }

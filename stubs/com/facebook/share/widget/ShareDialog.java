@@ -15,7 +15,7 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
 public class ShareDialog {
-    public static final int REQUEST_CODE = 0x5a4e;
+    private static final int REQUEST_CODE = 0x5a4e;
 
     private final Activity activity;
 
