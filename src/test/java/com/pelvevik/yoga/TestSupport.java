@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.pelvevik.yoga.model.PoseManager;
 import com.pelvevik.yoga.view.EULAActivity;
@@ -13,6 +16,7 @@ import com.pelvevik.yoga.view.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -78,5 +82,20 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return (ActivityController<HomeActivity>) screen;
+    }
+
+    /** Home's menu item with that title, from its activity menu or from its own toolbar, as Home places them. */
+    public static MenuItem homeMenuItem(HomeActivity home, int title) {
+        Menu menu = new RoboMenu(home);
+        home.onCreateOptionsMenu(menu);
+        home.onPrepareOptionsMenu(menu);
+        for (Menu m : new Menu[] {menu, ((Toolbar) home.findViewById(R.id.toolbar)).getMenu()}) {
+            for (int i = 0; i < m.size(); i++) {
+                if (m.getItem(i).getTitle().toString().equals(home.getString(title))) {
+                    return m.getItem(i);
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + home.getString(title));
     }
 }

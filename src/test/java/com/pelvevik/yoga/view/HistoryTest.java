@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,12 +55,7 @@ public class HistoryTest {
 
     /** Taps a Home toolbar item and shows the screen it starts. */
     static Activity openFromHome(HomeActivity home, int titleId) {
-        Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(home.getString(titleId))) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-            }
-        }
+        home.onOptionsItemSelected(TestSupport.homeMenuItem(home, titleId));
         Activity screen = TestSupport.launch(shadowOf(home).getNextStartedActivity()).get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;

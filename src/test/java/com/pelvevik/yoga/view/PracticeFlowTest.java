@@ -27,7 +27,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -229,7 +228,7 @@ public class PracticeFlowTest {
         assertEquals(551.3f, PoseManager.getInstance(home).getInProgressSessionCurrentTime(), 0.1f);
 
         home = (HomeActivity) follow(player.get());
-        MenuItem inProgress = inProgress(home);
+        MenuItem inProgress = TestSupport.homeMenuItem(home, R.string.in_progress);
         assertTrue(inProgress.isVisible());
         home.onOptionsItemSelected(inProgress);
         YogaActivity yoga = (YogaActivity) follow(home);
@@ -242,7 +241,7 @@ public class PracticeFlowTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(100);
         assertFalse(PoseManager.getInstance(yoga).hasSession());
-        assertFalse(inProgress((HomeActivity) follow(yoga)).isVisible());
+        assertFalse(TestSupport.homeMenuItem((HomeActivity) follow(yoga), R.string.in_progress).isVisible());
     }
 
     @Test
@@ -266,7 +265,7 @@ public class PracticeFlowTest {
         summary.findViewById(R.id.done).performClick();
         Intent intent = shadowOf(summary).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
-        assertFalse(inProgress((HomeActivity) TestSupport.launch(intent).get()).isVisible());
+        assertFalse(TestSupport.homeMenuItem((HomeActivity) TestSupport.launch(intent).get(), R.string.in_progress).isVisible());
     }
 
     @Test
@@ -426,21 +425,6 @@ public class PracticeFlowTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Home's "In progress" item, from its activity menu or its own toolbar. */
-    private static MenuItem inProgress(HomeActivity home) {
-        Menu menu = new RoboMenu(home);
-        home.onCreateOptionsMenu(menu);
-        home.onPrepareOptionsMenu(menu);
-        for (Menu m : new Menu[] {menu, ((Toolbar) home.findViewById(R.id.toolbar)).getMenu()}) {
-            for (int i = 0; i < m.size(); i++) {
-                if (m.getItem(i).getTitle().toString().equals(home.getString(R.string.in_progress))) {
-                    return m.getItem(i);
-                }
-            }
-        }
-        throw new AssertionError("no In progress item");
     }
 
     private static ListView openShare(PostSessionActivity summary) {

@@ -12,9 +12,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,30 +97,26 @@ public class StartAndHomeTest {
     @Test
     public void homeMenuOpensEveryScreen() {
         HomeActivity home = TestSupport.startAtHome().get();
-        Menu menu = new RoboMenu(home);
-        home.onCreateOptionsMenu(menu);
-        home.onPrepareOptionsMenu(menu);
-        assertFalse(item(home, menu, R.string.in_progress).isVisible());
+        assertFalse(TestSupport.homeMenuItem(home, R.string.in_progress).isVisible());
 
         Object[][] screens = {{R.string.poses, PoseDictionaryActivity.class}, {R.string.store, StoreActivity.class},
                 {R.string.settings, SettingsActivity.class}, {R.string.history, HistoryActivity.class},
                 {R.string.about, AboutActivity.class}};
         for (Object[] screen : screens) {
-            assertTrue(home.onOptionsItemSelected(item(home, menu, (Integer) screen[0])));
+            assertTrue(home.onOptionsItemSelected(TestSupport.homeMenuItem(home, (Integer) screen[0])));
             Intent intent = shadowOf(home).getNextStartedActivity();
             assertEquals(((Class<?>) screen[1]).getName(), intent.getComponent().getClassName());
             TestSupport.launch(intent).pause().stop().destroy();
         }
 
         PoseManager.getInstance(home).grantKarmaPoints(7);
-        home.onOptionsItemSelected(item(home, menu, R.string.karma));
+        home.onOptionsItemSelected(TestSupport.homeMenuItem(home, R.string.karma));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment karma = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("karma_popup");
         assertEquals("7", ((TextView) karma.getView().findViewById(R.id.karma_value)).getText().toString());
 
         PoseManager.getInstance(home).loadInProgressSessionDescription(new SessionDescription());
-        home.onPrepareOptionsMenu(menu);
-        assertTrue(item(home, menu, R.string.in_progress).isVisible());
+        assertTrue(TestSupport.homeMenuItem(home, R.string.in_progress).isVisible());
     }
 
     @Test
@@ -141,18 +133,5 @@ public class StartAndHomeTest {
         // Splash, the licence screen and Home each open and close one session.
         assertEquals(3, starts);
         assertEquals(3, ends);
-    }
-
-    /** The item with the title, from the activity menu or from Home's own toolbar. */
-    private static MenuItem item(HomeActivity home, Menu menu, int title) {
-        Menu toolbarMenu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
-        for (Menu m : new Menu[] {menu, toolbarMenu}) {
-            for (int i = 0; i < m.size(); i++) {
-                if (m.getItem(i).getTitle().toString().equals(home.getString(title))) {
-                    return m.getItem(i);
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + home.getString(title));
     }
 }

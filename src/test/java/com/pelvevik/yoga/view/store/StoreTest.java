@@ -18,7 +18,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,14 +183,7 @@ public class StoreTest {
     }
 
     private StoreActivity openStore() {
-        RoboMenu menu = new RoboMenu(home);
-        home.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(home.getString(R.string.store))) {
-                home.onOptionsItemSelected(item);
-            }
-        }
+        home.onOptionsItemSelected(TestSupport.homeMenuItem(home, R.string.store));
         Intent intent = shadowOf(home).getNextStartedActivity();
         storeController = Robolectric.buildActivity(StoreActivity.class, intent).setup();
         StoreActivity store = storeController.get();
