@@ -92,27 +92,6 @@ public class HistoryTest {
     }
 
     @Test
-    public void statsButtonsShowCountAndTimeOfTheirSpan() {
-        HomeActivity home = TestSupport.startAtHome().get();
-        record("ocean", 2 * DAY, 30, DifficultyType.BEGINNER);
-        record("desert", 20 * DAY, 45, DifficultyType.BEGINNER);
-        record("mountain", 100 * DAY, 60.5f, DifficultyType.BEGINNER);
-
-        Activity history = openFromHome(home, R.string.history);
-        // The week button is checked when the screen opens.
-        assertEquals("1", text(history, R.id.practices));
-        assertEquals("0:30:00", text(history, R.id.time));
-        showStats(history, R.id.stats_month);
-        assertEquals("2", text(history, R.id.practices));
-        assertEquals("1:15:00", text(history, R.id.time));
-        showStats(history, R.id.stats_all);
-        assertEquals("3", text(history, R.id.practices));
-        assertEquals("2:15:00", text(history, R.id.time));
-        showStats(history, R.id.stats_week);
-        assertEquals("1", text(history, R.id.practices));
-    }
-
-    @Test
     public void tappingAnEntryShowsItsDetails() {
         HomeActivity home = TestSupport.startAtHome().get();
         record("desert", 2 * DAY, 44.6f, DifficultyType.INTERMEDIATE);
@@ -163,7 +142,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void statsSpansEndAtSevenAndThirtyOneDays() {
+    public void statsButtonsShowCountAndTimeOfTheirSpanUpToItsEdge() {
         HomeActivity home = TestSupport.startAtHome().get();
         record("ocean", 7 * DAY - MINUTE, 1, DifficultyType.BEGINNER);
         record("ocean", 7 * DAY + MINUTE, 2, DifficultyType.BEGINNER);
@@ -171,13 +150,17 @@ public class HistoryTest {
         record("ocean", 31 * DAY + MINUTE, 8, DifficultyType.BEGINNER);
 
         Activity history = openFromHome(home, R.string.history);
+        // The week button is checked when the screen opens; the week and month end at 7 and 31 days.
         assertEquals("1", text(history, R.id.practices));
         assertEquals("0:01:00", text(history, R.id.time));
         showStats(history, R.id.stats_month);
         assertEquals("3", text(history, R.id.practices));
         assertEquals("0:07:00", text(history, R.id.time));
         showStats(history, R.id.stats_all);
+        assertEquals("4", text(history, R.id.practices));
         assertEquals("0:15:00", text(history, R.id.time));
+        showStats(history, R.id.stats_week);
+        assertEquals("1", text(history, R.id.practices));
     }
 
     @Test
