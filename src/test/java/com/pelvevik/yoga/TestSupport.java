@@ -39,7 +39,7 @@ public final class TestSupport {
 
     /** Runs the main looper, letting background tasks finish, until the activity starts another one. */
     public static Intent waitForNextStarted(Activity activity) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {

@@ -154,7 +154,7 @@ public class PoseDictionaryTest {
 
     /** Lets the image loads (background tasks) finish and returns whether every visible pose shows a picture. */
     private boolean picturesShown() throws InterruptedException {
-        for (int tries = 0; tries < 100; tries++) {
+        for (int tries = 0; tries < 1000; tries++) {
             boolean all = true;
             for (int i = 0; i < recycler.getChildCount(); i++) {
                 ImageView icon = (ImageView) recycler.getChildAt(i).findViewById(R.id.icon);

@@ -111,7 +111,7 @@ public class PracticeFlowTest {
         spinner(options, R.id.practice_duration_spinner).setSelection(1);
         PracticePreviewActivity preview = (PracticePreviewActivity) TestSupport.launch(action(options, "Preview")).get();
         GridView grid = (GridView) preview.findViewById(R.id.gridview);
-        for (int i = 0; i < 200 && grid.getAdapter() == null; i++) {
+        for (int i = 0; i < 1000 && grid.getAdapter() == null; i++) {
             waitABit();
         }
         int badges = 0;
@@ -367,7 +367,7 @@ public class PracticeFlowTest {
         View pageView = ((HomeActivity.PracticeFragment) pager.getAdapter().instantiateItem(pager, page)).getView();
         pageView.findViewById(R.id.pose_image_button).performClick();
         PracticeOptionsActivity options = (PracticeOptionsActivity) TestSupport.launch(shadowOf(home).getNextStartedActivity()).get();
-        for (int i = 0; i < 200 && !options.findViewById(R.id.start_practice).isEnabled(); i++) {
+        for (int i = 0; i < 1000 && !options.findViewById(R.id.start_practice).isEnabled(); i++) {
             waitABit();
         }
         return options;

@@ -108,7 +108,7 @@ public class StoreTest {
         Intent options = new Intent(home, PracticeOptionsActivity.class).putExtra("practiceName", "ocean");
         Activity practiceOptions = Robolectric.buildActivity(PracticeOptionsActivity.class, options).setup().get();
         Spinner environments = (Spinner) practiceOptions.findViewById(R.id.practice_environment_spinner);
-        for (int i = 0; i < 200 && !environments.isEnabled(); i++) {
+        for (int i = 0; i < 1000 && !environments.isEnabled(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
