@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.pelvevik.yoga.model.PoseManager;
 import com.pelvevik.yoga.view.EULAActivity;
@@ -97,5 +99,15 @@ public final class TestSupport {
             }
         }
         throw new AssertionError("no menu item " + home.getString(title));
+    }
+
+    /** The text that a TextView inside the view shows. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text that a TextView of the screen shows. */
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 }

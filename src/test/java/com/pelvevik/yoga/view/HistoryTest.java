@@ -1,5 +1,6 @@
 package com.pelvevik.yoga.view;
 
+import static com.pelvevik.yoga.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelvevik.yoga.R;
 import com.pelvevik.yoga.TestSupport;
@@ -59,14 +59,6 @@ public class HistoryTest {
         Activity screen = TestSupport.launch(shadowOf(home).getNextStartedActivity()).get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static void showStats(Activity history, int buttonId) {

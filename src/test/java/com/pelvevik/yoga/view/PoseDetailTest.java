@@ -1,5 +1,6 @@
 package com.pelvevik.yoga.view;
 
+import static com.pelvevik.yoga.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,14 +70,6 @@ public class PoseDetailTest {
         PoseDetailActivity detail = Robolectric.buildActivity(PoseDetailActivity.class, intent).setup().get();
         idle(50);
         return detail;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(PoseDetailActivity detail, int id) {
-        return text(detail.getWindow().getDecorView(), id);
     }
 
     /** The name of the drawable resource an image view shows. */

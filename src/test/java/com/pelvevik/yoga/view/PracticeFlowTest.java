@@ -1,5 +1,6 @@
 package com.pelvevik.yoga.view;
 
+import static com.pelvevik.yoga.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -334,10 +335,6 @@ public class PracticeFlowTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Spinner spinner(Activity activity, int id) {
