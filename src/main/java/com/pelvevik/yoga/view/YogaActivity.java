@@ -499,6 +499,7 @@ public class YogaActivity extends BaseActivity {
         PoseManager poseManager = PoseManager.getInstance(YogaActivity.this);
         // Clearing first means a later onCreate finds no session and goes straight home.
         poseManager.clearInProgressSessionDescription();
+        poseManager.saveUserDefaults(YogaActivity.this);
 
         // Go back to home after the quit
         onBackPressed();
@@ -524,6 +525,9 @@ public class YogaActivity extends BaseActivity {
       int visibility = backgroundView.getSystemUiVisibility();
       if (visible) {
         backgroundView.setSystemUiVisibility(visibility & ~View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        // A finished fade-out leaves the bars at alpha 0.
+        upperUI.setAlpha(1f);
+        lowerUI.setAlpha(1f);
       } else {
         backgroundView.setSystemUiVisibility(visibility | View.SYSTEM_UI_FLAG_LOW_PROFILE);
       }

@@ -157,7 +157,8 @@ public class PracticeFlowTest {
         idle(900);
         assertNull(shadowOf(transition).getNextStartedActivity());
         idle(200);
-        YogaActivity yoga = (YogaActivity) TestSupport.launch(shadowOf(transition).getNextStartedActivity()).get();
+        ActivityController<YogaActivity> player = TestSupport.launch(shadowOf(transition).getNextStartedActivity());
+        YogaActivity yoga = player.get();
 
         idle(3500);
         assertEquals(CHAIR, poseColor(yoga));
@@ -215,6 +216,15 @@ public class PracticeFlowTest {
         assertEquals(0.45f, PoseManager.getInstance(yoga).getMasterVoiceVolume(), 0.001f);
         music = (MediaPlayer) field(player(yoga), "musicPlayer");
         assertEquals(0.75f * 0.45f, shadowOf(music).getLeftVolume(), 0.001f);
+
+        // Controls hidden by a tap while paused show fully, and work, when the user comes back to the player.
+        yoga.findViewById(R.id.ui_play).performClick();
+        tap(yoga);
+        player.pause().stop().restart().start().resume();
+        assertEquals(1f, yoga.findViewById(R.id.ui_top).getAlpha(), 0f);
+        assertEquals(1f, yoga.findViewById(R.id.ui_bottom).getAlpha(), 0f);
+        yoga.findViewById(R.id.ui_play).performClick();
+        assertTrue(player(yoga).isPlaying());
     }
 
     @Test
@@ -237,12 +247,16 @@ public class PracticeFlowTest {
         assertEquals("9:11", text(yoga, R.id.ui_cur_time));
         assertEquals(MOUNTAIN_ARMS_UP, poseColor(yoga));
 
+        // Quitting a paused session clears it for a later start too.
         tap(yoga);
+        yoga.findViewById(R.id.ui_play).performClick();
         yoga.findViewById(R.id.ui_quit_practice).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(100);
         assertFalse(PoseManager.getInstance(yoga).hasSession());
         assertFalse(TestSupport.homeMenuItem((HomeActivity) follow(yoga), R.string.in_progress).isVisible());
+        TestSupport.resetPoseManager();
+        assertFalse(TestSupport.homeMenuItem(TestSupport.startAtHome().get(), R.string.in_progress).isVisible());
     }
 
     @Test
