@@ -20,14 +20,15 @@ public class PrecisePose {
 				Pose pose1 = (precisePose1==null) ? null : precisePose1.getPose();
 				Pose pose2 = (precisePose2==null) ? null : precisePose2.getPose();
 
-				if (precisePose1 == null || precisePose2 == null || pose1 == null || pose2 == null) {
-					return posesComparator.compare(pose1, pose2);
+				int poseOrder = posesComparator.compare(pose1, pose2);
+				if (poseOrder != 0 || precisePose1 == null || precisePose2 == null || pose1 == null || pose2 == null) {
+					return poseOrder;
 				}
 				else if (!pose1.isTwoSided()) {
 					return 0;
 				} else {
-					// Only the sides are compared here. RIGHT sorts before any other side,
-					// including null.
+					// Poses that compare equal are ordered by side. RIGHT sorts before any other
+					// side, including null.
 					if ((precisePose1.getSide() != precisePose2.getSide())){
 						// the right side comes first
 						if (precisePose1.getSide() == Side.RIGHT){

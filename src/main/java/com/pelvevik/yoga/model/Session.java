@@ -288,7 +288,7 @@ public class Session {
     public void print() {
         Log.i("Session", "****   Session Start   ****");
         for (SessionMove sessionMove : moves) {
-            Log.i("Session", sessionMove.getMove().getName() + " (" + (sessionMove.getSide() == Side.RIGHT ? "R" : "L") + ")");
+            Log.i("Session", (sessionMove.isPose() ? sessionMove.getPose().getName() : sessionMove.getMove().getName()) + " (" + (sessionMove.getSide() == Side.RIGHT ? "R" : "L") + ")");
         }
         Log.i("Session", "****   Session Finish   ****");
     }

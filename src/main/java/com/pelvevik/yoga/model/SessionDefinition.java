@@ -212,12 +212,11 @@ public class SessionDefinition {
                         xml += line;
                     }
                 }
+                reader.close();
 
                 DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder builder = builderFactory.newDocumentBuilder();
                 Document dom = builder.parse(new InputSource(new StringReader(xml)));
-
-                reader.close();
 
                 sessionNode = dom.getDocumentElement();
             } else {
@@ -1569,7 +1568,7 @@ public class SessionDefinition {
                                                          List<MusicEntry> songs, List<Integer> songStartIndexArray, int depth,
                                                          SessionDefinitionNode[] lastMusicNodePointer, SessionDefinitionNode[] lastTempoNodePointer) {
             breathDurationPointer[0] = tempo;
-            lastTempoNodePointer[0] = null;
+            lastTempoNodePointer[0] = this;
         }
 
         @Override
@@ -1742,7 +1741,7 @@ public class SessionDefinition {
                                                          List<SessionPrintLayout.Item> items, List<Integer> variableHoldIndex,
                                                          List<MusicEntry> songs, List<Integer> songStartIndexArray, int depth,
                                                          SessionDefinitionNode[] lastMusicNodePointer, SessionDefinitionNode[] lastTempoNodePointer) {
-            lastMusicNodePointer[0] = null;
+            lastMusicNodePointer[0] = this;
         }
     }
 }

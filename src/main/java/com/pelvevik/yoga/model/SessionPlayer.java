@@ -247,6 +247,9 @@ public class SessionPlayer {
 
 	                // Get the drawable resource ID
 	                int bgImageResId = Resources.getResourceId(context, "drawable", "bg_" + bgImageName);
+	                if (bgImageResId == 0) {
+	                    bgImageResId = R.drawable.bg_l2_ocean;
+	                }
 	                listener.setBackgroundImage(bgImageResId);
             	}
             }
@@ -627,9 +630,9 @@ public class SessionPlayer {
                     }
 
                     PointF nextOffset;
-                    // A pose is shown at x offset 0; a move pans to the pose it leads to.
+                    // A pose is shown at its own x offset; a move pans to the pose it leads to.
                     if (curMove == null) {
-                        nextOffset = new PointF(0f, POSE_VIEW_OFFSET_Y);
+                        nextOffset = new PointF(curPose.getOffset(), POSE_VIEW_OFFSET_Y);
                     } else {
                         nextOffset = new PointF(curMove.getToPose().getOffset(), POSE_VIEW_OFFSET_Y);
                     }

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -86,6 +87,13 @@ public class PoseManagerDataTest {
         assertEquals(DifficultyType.INTERMEDIATE, triangle.getDifficulty());
         assertEquals(SubCategoryType.LATERAL_BEND, triangle.getSubcategory());
         assertEquals(Arrays.asList(chair), pm.getPose("Mountain Arms Up").getVariations());
+        // precise poses sort by name, then the right side before the left
+        List<PrecisePose> precise = new ArrayList<>(Arrays.asList(new PrecisePose(triangle, Side.LEFT),
+                new PrecisePose(chair, Side.RIGHT), new PrecisePose(triangle, Side.RIGHT)));
+        Collections.sort(precise, PrecisePose.createLocaizedNameComparator(context));
+        assertEquals(Arrays.asList(chair, triangle, triangle), Arrays.asList(precise.get(0).getPose(),
+                precise.get(1).getPose(), precise.get(2).getPose()));
+        assertEquals(Side.RIGHT, precise.get(1).getSide());
 
         // moves joined to poses, keyed by the target pose
         Pose mountainArmsUp = pm.getPose("Mountain Arms Up");

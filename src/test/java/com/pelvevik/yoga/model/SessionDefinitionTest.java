@@ -1,6 +1,8 @@
 package com.pelvevik.yoga.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Sessions built from the shipped .session files: padded minutes practices and repetition practices. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +78,28 @@ public class SessionDefinitionTest {
         Session sunB = SessionDefinition.load(context, "sun_salutation_b.session")
                 .createSession(context, "Ocean", DurationType.SHORT, 1, DifficultyType.BEGINNER, false);
         assertEquals(75, sunB.getDurationSeconds(), 0.01f);
+    }
+
+    @Test
+    public void printedSessionsKeepTheirMusicAndTempoAndNameEveryEntry() {
+        PoseManager.getInstance(context);
+        SessionDefinition ocean = SessionDefinition.load(context, "ocean.session");
+        // Ocean opens with music and a tempo of 4 before Chair; the music goes to Chair alone, the tempo holds on.
+        List<SessionPrintLayout.Item> items = ocean.createSessionPrintLayout(context, DurationType.SHORT, -1,
+                DifficultyType.BEGINNER, true).getItems();
+        assertTrue(items.get(0).getAdjacentMusicNode() instanceof SessionDefinition.NodeMusic);
+        assertEquals(4f, ((SessionDefinition.NodeTempo) items.get(0).getAdjacentTempoNode()).getTempo(), 0f);
+        assertNull(items.get(1).getAdjacentMusicNode());
+        assertSame(items.get(0).getAdjacentTempoNode(), items.get(1).getAdjacentTempoNode());
+
+        ShadowLog.clear();
+        ocean.createSession(context, "Ocean", DurationType.SHORT, -1, DifficultyType.BEGINNER, true).print();
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("Session")) {
+            logged.add(log.msg);
+        }
+        assertEquals("Chair (R)", logged.get(1));
+        assertTrue(logged.contains("Mountain Arms Up to Warrior II (L)"));
     }
 
     private static boolean containsPose(Session session, String poseName) {

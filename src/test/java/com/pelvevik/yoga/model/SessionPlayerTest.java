@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 public class SessionPlayerTest {
     private Context context;
     private boolean ended;
+    private PointF pan;
 
     @Before
     public void freshProcess() {
@@ -125,6 +126,8 @@ public class SessionPlayerTest {
         assertTrue(shadowOf((SoundPool) voice).wasResourcePlayed(R.raw.pose_instructions_chair_1));
         assertEquals(1, poseManager.getInstructionPlayCountForPoseIndex(1));
         assertEquals(0, poseManager.getInstructionPlayCountForPoseIndex(0));
+        // The camera pans to Chair's own offset.
+        assertEquals(10f, pan.x, 0f);
     }
 
     @Test
@@ -168,7 +171,7 @@ public class SessionPlayerTest {
         return field.get(owner);
     }
 
-    /** Stands where the player's screen would be; it notes only the end of the session. */
+    /** Stands where the player's screen would be; it notes the camera's pans and the end of the session. */
     private class Recorder implements SessionPlayer.Listener {
         @Override
         public void setSessionTotalTime(float totalTime, float curTime) {
@@ -188,6 +191,7 @@ public class SessionPlayerTest {
 
         @Override
         public void moveCameraPanOffset(PointF offset) {
+            pan = offset;
         }
 
         @Override

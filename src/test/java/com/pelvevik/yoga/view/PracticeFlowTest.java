@@ -54,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -183,6 +184,8 @@ public class PracticeFlowTest {
         idle(1000);
         assertEquals("0:04", text(yoga, R.id.ui_cur_time));
 
+        // Frames follow the looper's clock here, so the camera's 2 s pans take their time on it.
+        ShadowChoreographer.setPaused(true);
         // Next goes to the following position (Chair to Mountain Arms Up, inhaling, at 9:09); previous, right away, back to the start.
         yoga.findViewById(R.id.ui_next).performClick();
         idle(100);
@@ -193,6 +196,7 @@ public class PracticeFlowTest {
         idle(100);
         assertEquals("0:00", text(yoga, R.id.ui_cur_time));
         assertEquals(CHAIR, poseColor(yoga));
+        ShadowChoreographer.setPaused(false);
 
         // The volume slider sets the media volume.
         AudioManager audio = (AudioManager) yoga.getSystemService(Context.AUDIO_SERVICE);

@@ -1,8 +1,8 @@
 package com.pelvevik.yoga.model.types;
 
-import android.annotation.SuppressLint;
-
 import com.pelvevik.yoga.R;
+
+import java.util.Locale;
 
 /**
  * Program name.
@@ -65,12 +65,11 @@ public enum ProgramType {
     }
 
     /**
-     * Lower-cases the constant name: SUN_SALUTATION_A gives "sun_salutation_a". The suppressed
-     * lint warning means the default locale's case rules apply.
+     * Lower-cases the constant name: SUN_SALUTATION_A gives "sun_salutation_a", whatever the
+     * default locale.
      */
-    @SuppressLint("DefaultLocale")
     public String getName() {
-        return toString().toLowerCase();
+        return toString().toLowerCase(Locale.ROOT);
     }
 
 }
