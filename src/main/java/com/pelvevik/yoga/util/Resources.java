@@ -2,7 +2,6 @@ package com.pelvevik.yoga.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.ActivityInfo;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.ColorInt;
@@ -52,19 +51,10 @@ public class Resources {
 				DisplayMetrics metrics = new DisplayMetrics();
 				final Display display = activity.getWindowManager().getDefaultDisplay();
 
-				int originalOrientation = activity.getRequestedOrientation();
-
-				// Width is read under a portrait request and again under a landscape request, then
-				// the original request is restored.
-				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-
+				// Width and height are read in the current orientation, which is left as it is.
 				final int portraitWidth = display.getWidth();
 
-				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-
-				final int portraitHeight = display.getWidth();
-
-				activity.setRequestedOrientation(originalOrientation);
+				final int portraitHeight = display.getHeight();
 
 				display.getMetrics(metrics);
 				float x = portraitWidth / metrics.density;

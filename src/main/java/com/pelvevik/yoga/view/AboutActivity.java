@@ -39,7 +39,7 @@ public class AboutActivity extends BaseActivity {
 				Analytics.event("About", "Tell a Friend Email launched");
 
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
 				emailIntent.putExtra(
 						Intent.EXTRA_TEXT,

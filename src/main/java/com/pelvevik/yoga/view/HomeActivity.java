@@ -371,6 +371,18 @@ public class HomeActivity extends BaseActivity {
             return fragment;
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page restored from saved state takes the place, and the alpha, of the one getItem cached.
+            PracticeFragment cached = (PracticeFragment) getItem(position);
+            PracticeFragment fragment = (PracticeFragment) super.instantiateItem(container, position);
+            if (fragment != cached) {
+                items.set(items.indexOf(cached), fragment);
+                fragment.setAlpha(cached.alpha);
+            }
+            return fragment;
+        }
+
         int count = 0;
         @Override
         public int getCount() {

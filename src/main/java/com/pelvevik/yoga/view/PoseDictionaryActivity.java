@@ -596,14 +596,14 @@ public class PoseDictionaryActivity extends BaseActivity {
             }
 
             /**
-             * Every search term must appear somewhere, in the localized name, the accent-stripped
+             * Every search term must appear somewhere, in the accent-stripped localized or
              * Sanskrit name or any alt name. Each term counts once, since the alt-name loop stops
              * at the first hit. Terms may match different fields, so "warrior ii" needs both words
              * but not in one name.
              */
             private boolean poseMatchesSearchTerm(Pose pose, String[] searchTerms) {
                 Activity context = PoseDictionaryActivity.this;
-                String localizedName = toLowerCase(pose.getLocalizedName(context));
+                String localizedName = stripAccents(toLowerCase(pose.getLocalizedName(context)));
                 String sanskritName = stripAccents(toLowerCase(pose.getSanskritName()));
                 String[] altNames = pose.getAltNames(context);
 

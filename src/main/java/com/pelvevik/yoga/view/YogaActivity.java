@@ -522,6 +522,12 @@ public class YogaActivity extends BaseActivity {
     uiVisible = visible;
 
     if (VERSION.SDK_INT >= VERSION_CODES.ICE_CREAM_SANDWICH) {
+      // A fade still running would otherwise end by overriding the state set here.
+      for (View bar : new View[] {upperUI, lowerUI}) {
+        if (bar.getTag() instanceof WeakReference && ((WeakReference<Animator>) bar.getTag()).get() != null) {
+          ((WeakReference<Animator>) bar.getTag()).get().cancel();
+        }
+      }
       int visibility = backgroundView.getSystemUiVisibility();
       if (visible) {
         backgroundView.setSystemUiVisibility(visibility & ~View.SYSTEM_UI_FLAG_LOW_PROFILE);

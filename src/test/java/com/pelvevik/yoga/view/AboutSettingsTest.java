@@ -90,6 +90,7 @@ public class AboutSettingsTest {
         about.findViewById(R.id.tell_a_friend).performClick();
         Intent intent = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("text/plain", intent.getType());
         assertEquals(about.getString(R.string.app_name), intent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(about.getString(R.string.check_out_this_great_yoga_application_) + "\n\nhttp://www.app-site.example/",
                 intent.getStringExtra(Intent.EXTRA_TEXT));

@@ -266,5 +266,12 @@ public class PoseDictionaryTest {
         assertEquals("", rows(true));
         search("ar ii");
         assertEquals("Warrior II", rows(true));
+
+        // A localized name is searched without its accents too; the row keeps the name it is listed under.
+        Field localizedName = Pose.class.getDeclaredField("localizedName");
+        localizedName.setAccessible(true);
+        localizedName.set(PoseManager.getInstance(context).getPose("Chair"), "Silla peque\u00f1a");
+        search("pequena");
+        assertEquals("Chair", rows(true));
     }
 }

@@ -229,6 +229,17 @@ public class PracticeFlowTest {
         assertEquals(1f, yoga.findViewById(R.id.ui_bottom).getAlpha(), 0f);
         yoga.findViewById(R.id.ui_play).performClick();
         assertTrue(player(yoga).isPlaying());
+
+        // Pause tapped while the controls slowly fade out (1 s, frame by frame on the looper's clock) keeps them shown.
+        ShadowChoreographer.setPaused(true);
+        for (int i = 0; i < 45; i++) {
+            idle(100);
+        }
+        assertTrue(yoga.findViewById(R.id.ui_bottom).getAlpha() < 1f);
+        yoga.findViewById(R.id.ui_play).performClick();
+        idle(1000);
+        assertEquals(View.VISIBLE, yoga.findViewById(R.id.ui_bottom).getVisibility());
+        assertEquals(1f, yoga.findViewById(R.id.ui_bottom).getAlpha(), 0f);
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PointF;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -20,6 +22,7 @@ import com.pelvevik.yoga.R;
 import com.pelvevik.yoga.TestSupport;
 import com.pelvevik.yoga.model.PoseManager;
 import com.pelvevik.yoga.model.SessionDescription;
+import com.pelvevik.yoga.util.Resources;
 import com.pelvevik.yoga.view.settings.SettingsActivity;
 import com.pelvevik.yoga.view.store.StoreActivity;
 import com.pelvevik.yoga.view.util.ViewPagerIndicatorView;
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndHomeTest {
@@ -92,6 +97,26 @@ public class StartAndHomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(3, indicator.getCurrentPage());
+
+        // Saved with its pages (as before Android 9, the state is saved before the screen stops) and
+        // restored in a new process, Home shows the current page at full alpha and the others at half.
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        TestSupport.resetPoseManager();
+        pager = (ViewPager) Robolectric.buildActivity(HomeActivity.class).setup(saved).get().findViewById(R.id.pager);
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        for (int page = 0; page < 5; page++) {
+            View pageView = ((HomeActivity.PracticeFragment) pager.getAdapter().instantiateItem(pager, page)).getView();
+            assertEquals(page == 3 ? 1f : .5f, pageView.getAlpha(), 0f);
+        }
+    }
+
+    @Test
+    public void screenSizeIsMeasuredWithoutTurningTheScreen() {
+        HomeActivity home = TestSupport.startAtHome().get();
+        int requested = home.getRequestedOrientation();
+        assertEquals(new PointF(320, 470), Resources.getScreenSizeDp(home));
+        assertEquals(requested, home.getRequestedOrientation());
     }
 
     @Test
