@@ -49,14 +49,16 @@ public class Playlist {
             Cursor cursor = query(context, uri, columns, selection, null, MediaStore.Audio.Playlists.DEFAULT_SORT_ORDER);
 
             if (cursor != null) {
-                cursor.moveToFirst();
+                try {
+                    cursor.moveToFirst();
 
-                while (!cursor.isAfterLast()) {
-                    result.add(new Playlist(cursor.getLong(0), cursor.getString(1)));
-                    cursor.moveToNext();
+                    while (!cursor.isAfterLast()) {
+                        result.add(new Playlist(cursor.getLong(0), cursor.getString(1)));
+                        cursor.moveToNext();
+                    }
+                } finally {
+                    cursor.close();
                 }
-
-                cursor.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "Error getting playlists", e);
@@ -91,18 +93,20 @@ public class Playlist {
                 String[] deprecatedColumns = new String[]{"_data"};
                 Cursor cursor = resolver.query(uri, deprecatedColumns, null, null, null);
 
-                if (cursor == null || cursor.getCount() == 0) {
-                    songUris = new String[]{};
-                } else {
-                    cursor.moveToFirst();
-                    songUris = new String[cursor.getCount()];
+                try {
+                    if (cursor == null || cursor.getCount() == 0) {
+                        songUris = new String[]{};
+                    } else {
+                        cursor.moveToFirst();
+                        songUris = new String[cursor.getCount()];
 
-                    for (int i = 0; i < cursor.getCount(); i++) {
-                        songUris[i] = cursor.getString(0);
-                        cursor.moveToNext();
+                        for (int i = 0; i < cursor.getCount(); i++) {
+                            songUris[i] = cursor.getString(0);
+                            cursor.moveToNext();
+                        }
                     }
-
-                    cursor.close();
+                } finally {
+                    if (cursor != null) cursor.close();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error getting song URIs", e);

@@ -83,8 +83,11 @@ public class YogaBitmapLoader {
 		try {
             //noinspection deprecation
             InputStream inputStream = activity.getAssets().openNonAssetFd(value.assetCookie, value.string.toString()).createInputStream();
-			bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-			inputStream.close();
+			try {
+				bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+			} finally {
+				inputStream.close();
+			}
 		} catch (IOException e) {
 			// Do nothing, the caller falls back to decoding the resource.
 		}

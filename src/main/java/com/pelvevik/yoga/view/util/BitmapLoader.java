@@ -54,8 +54,11 @@ public class BitmapLoader {
 				// the density scaling decodeResource applies. The bitmap keeps the file's own
 				// pixel size.
 				InputStream is = resources.getAssets().openNonAssetFd(value.assetCookie, value.string.toString()).createInputStream();
-				bmp = BitmapFactory.decodeStream(is, null, opts);
-				is.close();
+				try {
+					bmp = BitmapFactory.decodeStream(is, null, opts);
+				} finally {
+					is.close();
+				}
 			} catch (IOException | OutOfMemoryError e) {
 				Log.i(TAG, "decodeResourceForDensity", e);
 			}
@@ -172,9 +175,10 @@ public class BitmapLoader {
 						try {
 							AsyncTaskCompat.executeParallel(newTask);
 						} catch (RejectedExecutionException e) {
-							// Fallback when the parallel executor rejects the task: execute() uses
-							// the default executor, which is serial on API 11 and later.
-							newTask.execute();
+							// Fallback when the parallel executor rejects the task: a new task, as the
+							// rejected one already counts as running, goes to the default executor
+							// through execute(), which is serial on API 11 and later.
+							new BitmapWorkerTask(context, bitmapId, imageView).execute();
 						}
 					}
 				}
@@ -265,8 +269,9 @@ public class BitmapLoader {
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			// Removed first, so any later load either hits the cache or starts a new task.
-			BitmapLoader.this.tasks.remove(resId);
+			// Removed first, so any later load either hits the cache or starts a new task. A
+			// cancelled task leaves a newer task for the same id in place.
+			if (BitmapLoader.this.tasks.get(resId) == this) BitmapLoader.this.tasks.remove(resId);
 
 			if (bitmap != null) {
 				BitmapLoader.this.cache.put(resId, bitmap);
