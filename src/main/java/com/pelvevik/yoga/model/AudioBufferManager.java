@@ -64,8 +64,8 @@ public class AudioBufferManager {
     private int getSoundId(int resId, boolean load) {
         int soundId = 0;
         if (resId != 0) {
-            Integer obj = loadedAudio.get(resId);
-            soundId = obj == null ? 0 : obj;
+            Integer cachedSoundId = loadedAudio.get(resId);
+            soundId = cachedSoundId == null ? 0 : cachedSoundId;
             if (soundId == 0 && load) {
                 soundId = soundPool.load(context, resId, 1);
                 if (soundId != 0) {

@@ -713,13 +713,13 @@ public class PoseManager {
         prefs.putInt("karmaPoints", karmaPoints);
 
         // unlocked practices
-        List<String> unlockedElements = new ArrayList<String>();
+        List<String> unlockedPracticeElements = new ArrayList<String>();
 		for (Practice practice : practices) {
             if (practice.isLocked() == false) {
-                unlockedElements.add(practice.getName());
+                unlockedPracticeElements.add(practice.getName());
             }
         }
-        saveUserDefaultsStringList(prefs, "unlockedPracticeNames", unlockedElements);
+        saveUserDefaultsStringList(prefs, "unlockedPracticeNames", unlockedPracticeElements);
 
 		// downloaded practice sessions
 		List<String> downloadedElements = new ArrayList<String>();
@@ -740,13 +740,13 @@ public class PoseManager {
 		saveUserDefaultsStringList(prefs, "newPracticeNames", newPracticeElements);
 
 		// unlocked backgrounds
-		List<String> unlockedElements2 = new ArrayList<String>();
+		List<String> unlockedBackgroundElements = new ArrayList<String>();
 		for (Background background : backgrounds) {
 			if (background.isLocked() == false) {
-				unlockedElements2.add(background.getName());
+				unlockedBackgroundElements.add(background.getName());
 			}
 		}
-		saveUserDefaultsStringList(prefs, "unlockedBackgroundNames", unlockedElements2);
+		saveUserDefaultsStringList(prefs, "unlockedBackgroundNames", unlockedBackgroundElements);
 
 		// backgrounds that have not yet been marked
 		List<String> newBackgroundElements = new ArrayList<String>();

@@ -379,21 +379,21 @@ public class Session {
             return null;
         }
 
-        MusicEntry music;
+        MusicEntry musicEntry;
         MusicSetting curMusicSetting = poseManager.getMusicSettingForMusicPeriod(period);
         switch (curMusicSetting.getType()) {
             case DEFAULT:
-                music = this.music.get(period);
+                musicEntry = this.music.get(period);
                 break;
             case CUSTOM:
-                music = MusicEntry.createMusicEntryWithCustomPlaylist(curMusicSetting.getCustomPlaylistId());
+                musicEntry = MusicEntry.createMusicEntryWithCustomPlaylist(curMusicSetting.getCustomPlaylistId());
                 break;
             default:
-                music = MusicEntry.createMusicEntryWithNoMusic();
+                musicEntry = MusicEntry.createMusicEntryWithNoMusic();
                 break;
         }
 
-        return music;
+        return musicEntry;
     }
 
     /**

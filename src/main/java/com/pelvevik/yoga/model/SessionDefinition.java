@@ -285,16 +285,16 @@ public class SessionDefinition {
                 if (durationsNode == null) {
                     Log.w("SessionDefinition", "Pose durations not found!");
                 } else {
-                    String phraseString = durationsNode.getAttribute("type");
+                    String durationTypeString = durationsNode.getAttribute("type");
                     // A missing or empty type means minutes, matching the writer, which only
                     // writes the attribute for repetitions. Unknown values keep minutes and log a
                     // warning.
-                    if ("minutes".equals(phraseString) || Objects.isNullOrEmpty(phraseString)) {
+                    if ("minutes".equals(durationTypeString) || Objects.isNullOrEmpty(durationTypeString)) {
                         sessionDurationType = SessionDefinitionDurationType.MINUTES;
-                    } else if ("repetitions".equals(phraseString)) {
+                    } else if ("repetitions".equals(durationTypeString)) {
                         sessionDurationType = SessionDefinitionDurationType.REPETITIONS;
                     } else {
-                        Log.w("SessionDefinition", "Duration \"type\" attribute is: " + phraseString);
+                        Log.w("SessionDefinition", "Duration \"type\" attribute is: " + durationTypeString);
                     }
 
                     for (Element durationNode : Parse.getChildElements(durationsNode, "duration")) {
@@ -451,7 +451,7 @@ public class SessionDefinition {
                     tempDefinitionNodeArray.add(newDefNode);
                 } else if ("loop".equalsIgnoreCase(child.getNodeName())) {
                     int[] counts = {-1};
-                    boolean switchNode = false;
+                    boolean switchSide = false;
 
                     String countNodeString = child.getAttribute("count");
                     if (!Objects.isNullOrEmpty(countNodeString)) {
@@ -467,9 +467,9 @@ public class SessionDefinition {
                         Log.e("SessionDefinition", "Invalid hold node count");
                     }
 
-                    String switchNodeString = child.getAttribute("switchside");
-                    if (!Objects.isNullOrEmpty(switchNodeString)) {
-                        switchNode = Parse.parseBoolean(switchNodeString);
+                    String switchSideString = child.getAttribute("switchside");
+                    if (!Objects.isNullOrEmpty(switchSideString)) {
+                        switchSide = Parse.parseBoolean(switchSideString);
                     }
                     final NodeList nestedChildren = child.getChildNodes();
                     List<SessionDefinitionNode> nestedDefinitionNodeMutableArray = new ArrayList<SessionDefinitionNode>();
@@ -478,7 +478,7 @@ public class SessionDefinition {
                     if (nestedDefinitionNodeMutableArray.size() == 0) {
                         Log.w("SessionDefinition", "readXMLDefinitionNodesArray error - Invalid loop node");
                     } else {
-                        NodeLoop newDefNode = new NodeLoop(counts, nestedDefinitionNodeMutableArray, switchNode);
+                        NodeLoop newDefNode = new NodeLoop(counts, nestedDefinitionNodeMutableArray, switchSide);
                         tempDefinitionNodeArray.add(newDefNode);
                     }
                 } else if ("difficulty".equalsIgnoreCase(child.getNodeName())) {

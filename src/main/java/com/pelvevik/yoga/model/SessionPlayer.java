@@ -519,18 +519,18 @@ public class SessionPlayer {
      */
     private void updateSession() {
         // Run the update first, then reschedule only if the timer is still running
-        long currentMillis = System.nanoTime();
+        long currentNanos = System.nanoTime();
         // The elapsed time is measured with System.nanoTime() between updates, so it is
         // independent of wall-clock changes; for example, a 33,000,000 ns gap gives 0.033 s of
         // session time.
-        float elapseTime = ((float) (currentMillis - lastUpdateTime)) / 1e9f;
-        lastUpdateTime = currentMillis;
+        float elapseTime = ((float) (currentNanos - lastUpdateTime)) / 1e9f;
+        lastUpdateTime = currentNanos;
         updateSession(elapseTime);
         if (timerRunning) {
             // The time this update took is subtracted from the 33 ms period so that updates start
             // about 33 ms apart. An update taking 10 ms posts the next one after 23 ms, and one
             // taking 40 ms posts it at once (clamped to 0).
-            long turnaroundTime = (System.nanoTime() - currentMillis) / 1000000L;
+            long turnaroundTime = (System.nanoTime() - currentNanos) / 1000000L;
             // Any pending post is removed first so that only one update message is ever queued on
             // the handler.
             handler.removeCallbacks(message);
@@ -869,11 +869,11 @@ public class SessionPlayer {
 
             // One-sided sounds load only the right buffer and leave the left one null.
             if (!curPose.isTwoSided()) {
-                soundR = new AudioBuffer(sound.getNameR());
+                soundR = new AudioBuffer(sound.getSoundIdR());
                 audioBufferManager.load(soundR);
             } else {
-                soundL = new AudioBuffer(sound.getNameL());
-                soundR = new AudioBuffer(sound.getNameR());
+                soundL = new AudioBuffer(sound.getSoundIdL());
+                soundR = new AudioBuffer(sound.getSoundIdR());
                 audioBufferManager.load(soundL);
                 audioBufferManager.load(soundR);
             }
@@ -891,11 +891,11 @@ public class SessionPlayer {
                 // Whether a move name has left and right versions depends on the target pose being
                 // two-sided.
                 if (!curPose.isTwoSided()) {
-                    soundR = new AudioBuffer(sound.getNameR());
+                    soundR = new AudioBuffer(sound.getSoundIdR());
                     audioBufferManager.load(soundR);
                 } else {
-                    soundL = new AudioBuffer(sound.getNameL());
-                    soundR = new AudioBuffer(sound.getNameR());
+                    soundL = new AudioBuffer(sound.getSoundIdL());
+                    soundR = new AudioBuffer(sound.getSoundIdR());
                     audioBufferManager.load(soundL);
                     audioBufferManager.load(soundR);
                 }

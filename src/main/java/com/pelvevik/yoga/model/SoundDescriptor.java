@@ -4,22 +4,22 @@ package com.pelvevik.yoga.model;
  * Left and right sound identifiers stored as ints, plus whether the sound differs by side.
  */
 public class SoundDescriptor {
-    private final int nameL;
-    private final int nameR;
+    private final int soundIdL;
+    private final int soundIdR;
     private final boolean twoSided;
 
-    public SoundDescriptor(int nameL, int nameR, boolean twoSided) {
-        this.nameL = nameL;
-        this.nameR = nameR;
+    public SoundDescriptor(int soundIdL, int soundIdR, boolean twoSided) {
+        this.soundIdL = soundIdL;
+        this.soundIdR = soundIdR;
         this.twoSided = twoSided;
     }
 
-    public int getNameL() {
-        return nameL;
+    public int getSoundIdL() {
+        return soundIdL;
     }
 
-    public int getNameR() {
-        return nameR;
+    public int getSoundIdR() {
+        return soundIdR;
     }
 
     public boolean isTwoSided() {

@@ -102,7 +102,7 @@ public class PoseManagerDataTest {
         assertEquals("Mountain Arms Up to Warrior II", toWarrior.getName());
         assertEquals(Breath.EXHALE, toWarrior.getBreath());
         SoundDescriptor sides = toWarrior.getSoundDescriptorArray().get(0);
-        assertTrue(sides.isTwoSided() && sides.getNameL() != 0 && sides.getNameL() != sides.getNameR());
+        assertTrue(sides.isTwoSided() && sides.getSoundIdL() != 0 && sides.getSoundIdL() != sides.getSoundIdR());
         Move silent = pm.getMoveFromPoseNameToPoseName("Triangle Forward", "Mountain Arms Up");
         assertEquals(Breath.INHALE, silent.getBreath());
         assertTrue(silent.getSoundDescriptorArray().isEmpty());
@@ -138,8 +138,8 @@ public class PoseManagerDataTest {
                 assertFalse(name, pose.getSanskritTranslation(context).isEmpty());
             }
             for (SoundDescriptor sound : pose.getSoundInstructionNames()) {
-                assertTrue(name, new AudioBuffer(sound.getNameL()).getDuration(context) > 0);
-                assertTrue(name, new AudioBuffer(sound.getNameR()).getDuration(context) > 0);
+                assertTrue(name, new AudioBuffer(sound.getSoundIdL()).getDuration(context) > 0);
+                assertTrue(name, new AudioBuffer(sound.getSoundIdR()).getDuration(context) > 0);
             }
         }
         for (Practice practice : pm.getPractices()) {

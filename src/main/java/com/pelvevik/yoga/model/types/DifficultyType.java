@@ -15,18 +15,18 @@ public enum DifficultyType {
 
     EXPERT(R.string.expert);
 
-    private final int localizedString;
+    private final int localizedStringId;
 
-    private DifficultyType(int localizedString) {
-        this.localizedString = localizedString;
+    private DifficultyType(int localizedStringId) {
+        this.localizedStringId = localizedStringId;
     }
 
     public int getLocalizedStringId() {
-        return localizedString;
+        return localizedStringId;
     }
 
     public String getLocalizedString(Context context) {
-        return context.getResources().getString(localizedString);
+        return context.getResources().getString(localizedStringId);
     }
 
     /**
