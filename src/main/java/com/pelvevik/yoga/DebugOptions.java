@@ -14,13 +14,11 @@ public class DebugOptions {
 
     public static void printMemory(Context context, String tag) {
         Runtime rt = Runtime.getRuntime();
-        long tot = rt.totalMemory() / 1024;
-        // Despite its name, this holds memory in use (total minus free), in KB; e.g. 8192K total
-        // with 2048K free gives 6144.
-        long free = (rt.totalMemory() - rt.freeMemory()) / 1024;
+        long total = rt.totalMemory() / 1024;
+        long used = (rt.totalMemory() - rt.freeMemory()) / 1024;
         long max = rt.maxMemory() / 1024;
 
-        Log.d(tag, free + "K/" + tot + "K, " + max + "K max");
+        Log.d(tag, used + "K/" + total + "K, " + max + "K max");
     }
 
 

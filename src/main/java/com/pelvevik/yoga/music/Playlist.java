@@ -84,7 +84,7 @@ public class Playlist {
      * Loads once and caches the result. A failed or empty query also caches an empty array, so
      * later calls do not query again.
      */
-    private void getSongUris(Context context) {
+    private void loadSongUris(Context context) {
         if (songUris == null) {
             try {
                 ContentResolver resolver = context.getContentResolver();
@@ -121,7 +121,7 @@ public class Playlist {
      * 10000 ms.
      */
     public void play(final Context context, int position) {
-        getSongUris(context);
+        loadSongUris(context);
 
         if (songUris == null || songUris.length == 0)
             return;
@@ -130,7 +130,7 @@ public class Playlist {
         boolean done = false;
         int index = 0;
         int playPosition = position;
-        int listLength = position;
+        int startPosition = position;
 
         while (!done) {
             for (int i = 0; i < songUris.length; i++) {
@@ -155,7 +155,7 @@ public class Playlist {
             }
 
             // a full pass that consumed no time means the playlist has no length, so stop
-            if (!done && playPosition == listLength) {
+            if (!done && playPosition == startPosition) {
                 stopAndRelease();
                 return;
             }

@@ -52,13 +52,13 @@ public class Resources {
 				final Display display = activity.getWindowManager().getDefaultDisplay();
 
 				// Width and height are read in the current orientation, which is left as it is.
-				final int portraitWidth = display.getWidth();
+				final int width = display.getWidth();
 
-				final int portraitHeight = display.getHeight();
+				final int height = display.getHeight();
 
 				display.getMetrics(metrics);
-				float x = portraitWidth / metrics.density;
-				float y = portraitHeight / metrics.density;
+				float x = width / metrics.density;
+				float y = height / metrics.density;
 				// The point holds the shorter side in x and the longer in y, whichever reading was
 				// larger.
 				float minDp = Math.min(x, y);

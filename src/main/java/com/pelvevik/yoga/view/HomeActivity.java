@@ -408,10 +408,10 @@ public class HomeActivity extends BaseActivity {
             int bgWidth = getFragmentBackgroundWidth();
             // Integer division: a 1280 px screen with 420 px backgrounds gives 3, so three per
             // page. A 1080 px screen gives 2, so one per page.
-            int divisor = width/bgWidth;
+            int backgroundsThatFit = width/bgWidth;
             
             // three items per page when three backgrounds fit, otherwise one
-            int newItemsPerPage = divisor >= 3 ? 3 : 1;
+            int newItemsPerPage = backgroundsThatFit >= 3 ? 3 : 1;
             
             int bottomPadding = 0;
             

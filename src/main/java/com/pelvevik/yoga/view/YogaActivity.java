@@ -410,13 +410,12 @@ public class YogaActivity extends BaseActivity {
 
   @Override
   public boolean dispatchKeyEvent(KeyEvent event) {
-    // Holds the key code, not the action, so both key down and key up refresh the slider.
-    int action = event.getKeyCode();
+    int keyCode = event.getKeyCode();
     // The key is dispatched before the slider is refreshed, so the refresh follows the key's own
     // handling.
     boolean result = super.dispatchKeyEvent(event);
-    if (action == KeyEvent.KEYCODE_VOLUME_DOWN || action == KeyEvent.KEYCODE_VOLUME_UP
-        || action == KeyEvent.KEYCODE_VOLUME_MUTE) {
+    if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP
+        || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
       // Automatically show the UI to control the volume
       if (!isUIVisible()) {
         setUIVisible(true, false);
@@ -656,18 +655,17 @@ public class YogaActivity extends BaseActivity {
   }
 
   /**
-   * Disables every descendant too, so hidden controls cannot take clicks. The flag means enabled,
-   * not visible.
+   * Disables every descendant too, so hidden controls cannot take clicks.
    */
-  private void setViewEnabled(View parent, boolean visible) {
+  private void setViewEnabled(View parent, boolean enabled) {
     if (parent != null) {
-      parent.setEnabled(visible);
+      parent.setEnabled(enabled);
       if (parent instanceof ViewGroup) {
         ViewGroup pv = (ViewGroup) parent;
         int len = pv.getChildCount();
         for (int i = 0; i < len; ++i) {
           View ch = pv.getChildAt(i);
-          setViewEnabled(ch, visible);
+          setViewEnabled(ch, enabled);
         }
       }
     }

@@ -227,20 +227,20 @@ public class BitmapLoader {
 
 	private class BitmapWorkerTask extends AsyncTask<Void, Void, Bitmap> {
 		private final Context context;
-		private final BitmapId resId;
+		private final BitmapId bitmapId;
 
 		private final List<WeakReference<ImageView>> imageViews;
 
-		public BitmapWorkerTask(Context context, BitmapId resId, ImageView imageView) {
+		public BitmapWorkerTask(Context context, BitmapId bitmapId, ImageView imageView) {
 			this.imageViews = new ArrayList<>();
 
 			this.context = context;
-			this.resId = resId;
+			this.bitmapId = bitmapId;
 			addImageView(imageView);
 
 			// The task registers itself before it is executed, so a second load for the same id in
 			// the meantime joins it.
-			BitmapLoader.this.tasks.put(resId, this);
+			BitmapLoader.this.tasks.put(bitmapId, this);
 		}
 
 		public void addImageView(ImageView imageView) { imageViews.add(new WeakReference<>(imageView)); }
@@ -257,24 +257,24 @@ public class BitmapLoader {
 			// this id starts a fresh task.
 			if (imageViews.isEmpty()) {
 				cancel(true);
-				BitmapLoader.this.tasks.remove(resId);
+				BitmapLoader.this.tasks.remove(bitmapId);
 			}
 		}
 
 		/** The returned bitmap can be null, which indicates to {@link #onPostExecute(Bitmap)} that no substitution should be attempted. */
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			return decodeResourceForDensity(context.getResources(), resId.resourceId, resId.density);
+			return decodeResourceForDensity(context.getResources(), bitmapId.resourceId, bitmapId.density);
 		}
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
 			// Removed first, so any later load either hits the cache or starts a new task. A
 			// cancelled task leaves a newer task for the same id in place.
-			if (BitmapLoader.this.tasks.get(resId) == this) BitmapLoader.this.tasks.remove(resId);
+			if (BitmapLoader.this.tasks.get(bitmapId) == this) BitmapLoader.this.tasks.remove(bitmapId);
 
 			if (bitmap != null) {
-				BitmapLoader.this.cache.put(resId, bitmap);
+				BitmapLoader.this.cache.put(bitmapId, bitmap);
 
 				for (WeakReference<ImageView> imageViewReference : imageViews) {
 					ImageView imageView = imageViewReference.get();
@@ -284,7 +284,7 @@ public class BitmapLoader {
 						// A view may have been reassigned to another id or to a cached bitmap
 						// since it joined. Only views still showing this id's placeholder get the
 						// bitmap.
-						if (curDrawable instanceof AsyncDrawable && resId.equals(((AsyncDrawable) curDrawable).getBitmapId())) {
+						if (curDrawable instanceof AsyncDrawable && bitmapId.equals(((AsyncDrawable) curDrawable).getBitmapId())) {
 							imageView.setImageBitmap(bitmap);
 						}
 					}
