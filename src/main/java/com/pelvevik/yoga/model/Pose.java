@@ -295,8 +295,7 @@ public class Pose {
 		} else {
 			poseImageName = baseName;
 		}
-		String imageName = "pose_" + poseImageName; 
-		return imageName;
+		return "pose_" + poseImageName;
 	}
 	
 	public int getPoseImageIdForSide(Context context, Side side) {		

@@ -109,7 +109,6 @@ public class PoseManager {
 	}
 
 	private PoseManager(Context context) {
-		long startTime = System.nanoTime();
 		// The parse order matters. parseMoves resolves fromPose and toPose through getPose, so
 		// poses must already be in posesDictionary before moves are read. The transition loop
 		// below also needs both lists filled.
@@ -175,10 +174,6 @@ public class PoseManager {
 		Log.i("PoseManager", "Number of practices: " + practices.size());
 		Log.i("PoseManager", "Number of poses: " + poses.size());
 		Log.i("PoseManager", "Number of moves: " + moves.size());
-
-        // measure elapsed loading time
-        long endTime = System.nanoTime();
-        float elapsedTimeInSeconds = (float)((endTime - startTime)/1000000000.0f);
     }
 
 	public List<Pose> getPoses() {
@@ -408,8 +403,7 @@ public class PoseManager {
     }
 
 	public boolean hasSession() {
-        boolean result = (inProgressSessionDescription != null);
-        return result;
+        return inProgressSessionDescription != null;
     }
 
 	public MusicSetting getMusicSettingForMusicPeriod(int musicPeriodIndex) {
@@ -812,8 +806,7 @@ public class PoseManager {
 	}
 
 	public static String getLocalizedStringForDurationType(Context context, DurationType durationType) {
-		String result = durationType.toString();
-		return result;
+		return durationType.toString();
 	}
 
 	public void clearInstructionPlayCounts() {
@@ -1043,8 +1036,7 @@ public class PoseManager {
 	public int computeKarmaPointsEarnedForPracticeDuration(int elapsedTimeMinutes) {
 		// One point per full 15 minutes, truncated. For example, 44 minutes gives 2.93, which
 		// becomes 2; 14 minutes gives 0.
-		int numberKarmaPointsEarned = (int)((elapsedTimeMinutes / 15.0f));
-		return numberKarmaPointsEarned;
+		return (int) (elapsedTimeMinutes / 15.0f);
 	}
 
 	//==============================================================================================
@@ -1073,13 +1065,10 @@ public class PoseManager {
 		boolean locked = Parse.parseBoolean(element.getAttribute("locked"));
 		boolean downloaded = Parse.parseBoolean(element.getAttribute("downloaded"));
 		String productID = element.getAttribute("productID");
-		Practice practice = new Practice(name, locked, downloaded, productID);
-        return practice;
+		return new Practice(name, locked, downloaded, productID);
     }
 
 	private void parsePractices(final Context context) {
-		long startTime = System.nanoTime();
-
 		// parse the XML document
 		try {
 			Element xmlRoot = Parse.parseXML(context, "practices.xml");
@@ -1097,17 +1086,9 @@ public class PoseManager {
 		} catch (Exception e) {
 			Log.e("PoseManager", "XML Parse error", e);
 		}
-
-		// measure elapsed loading time
-		long endTime = System.nanoTime();
-		float elapsedTimeInSeconds = (float)((endTime - startTime)/1000000000.0f);
-
 	}
 
 	private void parseBackgrounds(final Context context) {
-		// start timing
-		long startTime = System.nanoTime();
-
 		// parse the XML document
 		try {
 			Element root = Parse.parseXML(context, "backgrounds.xml");
@@ -1142,16 +1123,9 @@ public class PoseManager {
 		} catch (Exception e) {
 			Log.e("PoseManager", "XML Parse error", e);
 		}
-
-		// measure elapsed loading time
-		long endTime = System.nanoTime();
-		float elapsedTimeInSeconds = (float)((endTime - startTime)/1000000000.0f);
 	}
 
 	private void parsePoses(final Context context) {
-		// start timing
-		long startTime = System.nanoTime();
-
 		// parse the XML document
 		try {
 			Element root = Parse.parseXML(context, "poses.xml");
@@ -1326,17 +1300,9 @@ public class PoseManager {
 			// simply absent. The other parse methods behave the same way.
 			Log.e("PoseManager", "XML Parse error", e);
 		}
-
-		// measure elapsed loading time
-		long endTime = System.nanoTime();
-		float elapsedTimeInSeconds = (float)((endTime - startTime)/1000000000.0f);
-
 	}
 
 	private void parseMoves(final Context context) {
-		// start timing
-		long startTime = System.nanoTime();
-
 		// parse the XML document
 		try {
 			Element root = Parse.parseXML(context, "moves.xml");
@@ -1433,9 +1399,5 @@ public class PoseManager {
 		} catch (Exception e) {
 			Log.e("PoseManager", "XML Parse error", e);
 		}
-
-		// measure elapsed loading time
-		long endTime = System.nanoTime();
-		float elapsedTimeInSeconds = (float)((endTime - startTime)/1000000000.0f);
 	}
 }

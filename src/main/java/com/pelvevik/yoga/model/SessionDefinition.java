@@ -186,8 +186,6 @@ public class SessionDefinition {
         String preferredBackgroundName = null;
         ArrayList<SessionDefinitionNode> definitionNodes = new ArrayList<SessionDefinitionNode>();
 
-        long startTime = System.nanoTime();
-
         try {
             final Element sessionNode;
 
@@ -331,8 +329,6 @@ public class SessionDefinition {
             // propagate to the caller.
             Log.e("SessionDefinition", "XML Parse error", ex);
         }
-
-        float duration = (System.nanoTime() - startTime) / 1000f / 1000f / 1000f;
 
         int numberOfPoses = -1;
 

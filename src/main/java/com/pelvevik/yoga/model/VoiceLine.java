@@ -281,7 +281,7 @@ public class VoiceLine {
 			// Example: with ends 1.2 and 1.45, time 1.3 gives the pause entry at offset 0.1.
 			if (time < entryEndTime)
 			{
-				currentTime[0] = (float) (time - prevEntryEndTime);
+				currentTime[0] = time - prevEntryEndTime;
 				buffer = entry.getSound();
 				break;
 			}

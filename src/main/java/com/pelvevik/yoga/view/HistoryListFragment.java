@@ -154,14 +154,12 @@ public class HistoryListFragment extends Fragment {
 
 	private static String formatDate(Date date) {
 		DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
-		String result = df.format(date);
-		return result;
+		return df.format(date);
 	}
 
 	private static String formatLongDate(Date date) {
 		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-		String result = df.format(date);
-		return result;
+		return df.format(date);
 	}
 
 	private static class MyListAdapter extends BaseAdapter {

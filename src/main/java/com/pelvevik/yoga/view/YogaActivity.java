@@ -906,7 +906,7 @@ public class YogaActivity extends BaseActivity {
       }
 
       // Progress is scaled to the bar's max of 100000. Example: 90 s into 600 s gives 15000.
-      progressBar.setProgress((int) Math.round((100000 * sessionCurTime) / sessionTotalTime));
+      progressBar.setProgress(Math.round((100000 * sessionCurTime) / sessionTotalTime));
 
       // Also update the calories burned
       updateCaloriesBurned();
@@ -952,8 +952,8 @@ public class YogaActivity extends BaseActivity {
             // difference stays at -toOffset, so the pose stays fixed against the background while
             // both pan. Example: old 0, new 100 makes the pose go from -100 to 0 as the background
             // goes from 0 to 100.
-            poseView.setTranslationX((float) backgroundView.getTranslationX() - toOffset.x);
-            poseView.setTranslationY((float) backgroundView.getTranslationY() - toOffset.y);
+            poseView.setTranslationX(backgroundView.getTranslationX() - toOffset.x);
+            poseView.setTranslationY(backgroundView.getTranslationY() - toOffset.y);
             backgroundView.animate()
                 .translationX(toOffset.x)
                 .translationY(toOffset.y)

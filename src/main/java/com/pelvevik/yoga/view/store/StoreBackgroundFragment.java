@@ -152,8 +152,7 @@ public class StoreBackgroundFragment extends Fragment {
             params.setColumnWidth(columnWidth);
             view.setLayoutParams(params);
 
-            BackgroundViewHolder viewHolder = new BackgroundViewHolder(view);
-            return viewHolder;
+            return new BackgroundViewHolder(view);
         }
 
         @Override
