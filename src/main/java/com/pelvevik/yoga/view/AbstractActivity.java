@@ -26,7 +26,7 @@ public class AbstractActivity extends Activity {
 
         // Below API 11 the title bar is removed. A window feature must be requested before any
         // content is added, so this comes before super.onCreate.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 

@@ -26,7 +26,7 @@ public class AbstractFragmentActivity extends FragmentActivity {
 
         // Pre-API 11 devices lose the title bar. This must be requested before the window gets
         // content, hence before super.onCreate.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 

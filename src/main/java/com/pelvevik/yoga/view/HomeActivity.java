@@ -310,7 +310,7 @@ public class HomeActivity extends BaseActivity {
                             startActivity(intent);
                             // Below API 11 this screen is finished after opening the practice
                             // options.
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 getActivity().finish();
                             }
                         }

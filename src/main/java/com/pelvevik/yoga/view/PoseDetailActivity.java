@@ -206,7 +206,7 @@ public class PoseDetailActivity extends BaseActivity {
             final ImageButton expandButton = (ImageButton)findViewById(R.id.drawer_button);
             final View drawer = findViewById(R.id.drawer);
             if (expandButton != null) {
-                if (drawer == null || Build.VERSION.SDK_INT < 14) {
+                if (drawer == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     expandButton.setVisibility(View.GONE);
                 } else {
                     expandButton.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class PoseDetailActivity extends BaseActivity {
         
         // Resyncs without animation. The API 14 check matches the one that hides the drawer
         // button, because toggleDrawer uses property animations.
-        if (Build.VERSION.SDK_INT >= 14 && defaultDrawerOpen != drawerOpen) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && defaultDrawerOpen != drawerOpen) {
             final ImageButton expandButton = (ImageButton)findViewById(R.id.drawer_button);
             final View drawer = findViewById(R.id.drawer);
             if (expandButton != null && drawer != null) {
@@ -314,7 +314,7 @@ public class PoseDetailActivity extends BaseActivity {
 	 * swap at once.
 	 */
 	private void flipSide(final ImageButton altButton, final ImageView poseImage, final ImageButton altButton2, final ImageView poseImage2) {
-	    if (Build.VERSION.SDK_INT >= 14) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        doSideSwitchAnimation(altButton, poseImage);
 	        doSideSwitchAnimation(altButton2, poseImage2);
 	    } else {
@@ -440,7 +440,7 @@ public class PoseDetailActivity extends BaseActivity {
         supportFinishAfterTransition();
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void animateFloat(View view, Property<View, Float> attribute, float from, float to, long duration, AnimationEndListener listener) {
         Animator anim = ObjectAnimator.ofFloat(view, attribute, from, to);
         anim.setDuration(duration);
@@ -451,7 +451,7 @@ public class PoseDetailActivity extends BaseActivity {
         anim.start();
     }
     
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private float resetTransformAndGetDx(View view1, View view2) {
         view1.setTranslationX(0);
         view1.setTranslationY(0);
@@ -470,7 +470,7 @@ public class PoseDetailActivity extends BaseActivity {
         return view1Coords[0] - view2Coords[0];
     }
 	
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void toggleDrawer(final View drawer, final ImageButton drawerButton, boolean animate) {
         final View name2 = findViewById(R.id.pose_and_sanskrit_name2);
         // Flips this instance's state and makes it the default for other instances.
@@ -627,7 +627,7 @@ public class PoseDetailActivity extends BaseActivity {
     /**
      * Animator listener where only onAnimationEnd needs to be implemented.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static abstract class AnimationEndListener implements Animator.AnimatorListener {
 
         @Override

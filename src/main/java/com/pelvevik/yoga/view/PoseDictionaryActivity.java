@@ -235,7 +235,7 @@ public class PoseDictionaryActivity extends BaseActivity {
         intent.putExtra("com.pelvevik.yoga.pose", pose.getName());
 
         Bundle bundle = new Bundle();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decor = activity.getWindow().getDecorView();
             View statusBar = decor.findViewById(android.R.id.statusBarBackground);
             View navBar = decor.findViewById(android.R.id.navigationBarBackground);
@@ -724,7 +724,7 @@ public class PoseDictionaryActivity extends BaseActivity {
                     // From SDK 15, low-heap devices load the thumbnail and pass DENSITY_XHIGH, and
                     // others load the full pose image at DENSITY_MEDIUM. Below SDK 15, or when the
                     // name views are absent, the thumbnail is used and density stays 0.
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         if (isLowHeapSize) {
                             resId = pose.getPoseThumbnail(context);
                             density = DisplayMetrics.DENSITY_XHIGH;

@@ -215,7 +215,7 @@ public class YogaActivity extends BaseActivity {
     // Same key and default (off) as the checkbox in showSettingsDialog.
     boolean showCaloriesBurned = sharedPreferences.getBoolean("overlay_calories_enabled", false);
     // Alpha from API 14, visibility below; the checkbox handler toggles the same way.
-    if (VERSION.SDK_INT >= 14) {
+    if (VERSION.SDK_INT >= VERSION_CODES.ICE_CREAM_SANDWICH) {
       caloriesOverlayView.setAlpha(showCaloriesBurned ? 1f : 0f);
     } else {
       caloriesOverlayView.setVisibility(showCaloriesBurned ? View.VISIBLE : View.INVISIBLE);
@@ -735,7 +735,7 @@ public class YogaActivity extends BaseActivity {
         boolean isChecked = checkBox.isChecked();
         sharedPreferences.edit().putBoolean("overlay_calories_enabled", isChecked).apply();
 
-        if (VERSION.SDK_INT >= 14) {
+        if (VERSION.SDK_INT >= VERSION_CODES.ICE_CREAM_SANDWICH) {
           caloriesOverlayView.animate().alpha(isChecked ? 1f : 0f).setDuration(350).start();
         } else {
           caloriesOverlayView.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
@@ -936,7 +936,7 @@ public class YogaActivity extends BaseActivity {
       // Nothing is animated when the target matches the last one. lastOffset records the target
       // even if the animation is later interrupted.
       if (lastOffset.x != toOffset.x || lastOffset.y != toOffset.y) {
-        if (VERSION.SDK_INT >= 14) {
+        if (VERSION.SDK_INT >= VERSION_CODES.ICE_CREAM_SANDWICH) {
           // Cancel first so a pan still in flight stops where it is; the next pan starts from the
           // current translationX rather than fighting the old animation.
           backgroundView.animate().cancel();

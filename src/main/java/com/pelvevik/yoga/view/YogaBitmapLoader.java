@@ -49,15 +49,14 @@ public class YogaBitmapLoader {
             final DisplayMetrics mDisplayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 
-			YogaBitmapLoader.preventImageScaling = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Resources.isTablet7Inch(activity) && mDisplayMetrics.densityDpi >= 213 && mDisplayMetrics.densityDpi <= 240;
+			YogaBitmapLoader.preventImageScaling = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Resources.isTablet7Inch(activity) && mDisplayMetrics.densityDpi >= DisplayMetrics.DENSITY_TV && mDisplayMetrics.densityDpi <= DisplayMetrics.DENSITY_HIGH;
         }
 		return YogaBitmapLoader.preventImageScaling;
 	}
 
-	@TargetApi(15)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	private static Drawable getDrawableUnscaled(Activity activity, @DrawableRes int resId) {
-		// 160 dpi is the baseline mdpi density.
-		return activity.getResources().getDrawableForDensity(resId, 160);
+		return activity.getResources().getDrawableForDensity(resId, DisplayMetrics.DENSITY_MEDIUM);
 	}
 
 	private static void logBitmap(Bitmap bitmap, BitmapFactory.Options options, CharSequence name, String prefix) {
@@ -72,12 +71,12 @@ public class YogaBitmapLoader {
 		}
 	}
 
-	@TargetApi(15)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	private static Bitmap getBitmapUnscaled(Activity activity, @DrawableRes int resId, BitmapFactory.Options options) {
 		TypedValue value = new TypedValue();
-		// Resolves the file of the 160 dpi variant. Decoding it as a stream applies no resource
+		// Resolves the file of the mdpi variant. Decoding it as a stream applies no resource
 		// density scaling.
-		activity.getResources().getValueForDensity(resId, 160, value, true);
+		activity.getResources().getValueForDensity(resId, DisplayMetrics.DENSITY_MEDIUM, value, true);
 
 		Bitmap bitmap = null;
 		try {

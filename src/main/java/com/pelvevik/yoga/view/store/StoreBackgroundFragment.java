@@ -223,7 +223,7 @@ public class StoreBackgroundFragment extends Fragment {
                             // View.TRANSLATION_X exists from API 14, so older devices get no
                             // shake. For example, with a 12dp offset of 24px the keyframes are
                             // 0,-24,0,36,0,-24,0,24,0 over 450 ms.
-                            if (Build.VERSION.SDK_INT >= 14) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                 int offset = (int) Resources.convertDpToPx(
                                         context, 12);
                                 ObjectAnimator

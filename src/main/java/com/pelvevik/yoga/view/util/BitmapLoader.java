@@ -44,7 +44,7 @@ public class BitmapLoader {
 		Bitmap bmp;
 		// getValueForDensity needs API 15. A density of 0 means "no override" and takes the
 		// ordinary decodeResource path.
-		if (Build.VERSION.SDK_INT >= 15 && density > 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && density > 0) {
 			TypedValue value = new TypedValue();
 			resources.getValueForDensity(id, density, value, true);
 
@@ -128,8 +128,8 @@ public class BitmapLoader {
 		this.cache = new LruCache<BitmapId, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(BitmapId key, Bitmap value) {
-				if (Build.VERSION.SDK_INT >= 19) return value.getAllocationByteCount();
-				else if (Build.VERSION.SDK_INT >= 12) return value.getByteCount();
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) return value.getAllocationByteCount();
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) return value.getByteCount();
 				else return value.getRowBytes() * value.getHeight();
 			}
 		};
@@ -141,7 +141,7 @@ public class BitmapLoader {
 
 	public void loadForDensity(ImageView imageView, int resId, int density) {
 		// On API 10 and below, loading is synchronous with no cache or task.
-		if (Build.VERSION.SDK_INT <= 10) imageView.setImageResource(resId);
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) imageView.setImageResource(resId);
 		else if (resId == 0) imageView.setImageDrawable(null);
 		else {
 			BitmapId bitmapId = new BitmapId(resId, density);
@@ -197,7 +197,7 @@ public class BitmapLoader {
 		if (resId == 0) {
 			imageView.setImageDrawable(null);
 			result = true;
-		} else if (Build.VERSION.SDK_INT <= 10) result = false;
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) result = false;
 		else {
 			BitmapId bitmapId = new BitmapId(resId, density);
 
@@ -215,7 +215,7 @@ public class BitmapLoader {
 	}
 
 	public void cancelLoad(ImageView imageView) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Drawable curDrawable = imageView.getDrawable();
 			if (curDrawable instanceof AsyncDrawable) {
 				BitmapId id = ((AsyncDrawable) curDrawable).getBitmapId();

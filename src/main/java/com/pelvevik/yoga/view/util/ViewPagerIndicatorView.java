@@ -24,7 +24,7 @@ public class ViewPagerIndicatorView extends View {
 
 	public ViewPagerIndicatorView(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); init(); }
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public ViewPagerIndicatorView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) { super(context, attrs, defStyleAttr, defStyleRes); init(); }
 
 	{
@@ -51,7 +51,7 @@ public class ViewPagerIndicatorView extends View {
 	public int getCurrentPage() { return currentPage; }
 
 	public void setCurrentPage(final int newPage, boolean animated) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (currentPage != newPage) {
 				currentPage = newPage;
 				currentPageAnimated = newPage;
@@ -75,7 +75,7 @@ public class ViewPagerIndicatorView extends View {
 							// Only the current animator may write the position, so a replaced
 							// animator's late updates are ignored.
 							if (animator == thisAnimator){
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									currentPageAnimated = (Float) thisAnimator.getAnimatedValue();
 									invalidate();
 								}
