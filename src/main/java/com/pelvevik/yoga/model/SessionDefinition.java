@@ -706,7 +706,7 @@ public class SessionDefinition {
         // Vendor-specific key for the indent width. JAXP's setOutputProperty throws
         // IllegalArgumentException for keys a transformer does not support, and logAsXML catches
         // and logs it.
-        transformer.setOutputProperty("{http://xml." + "apache.org/xslt}indent-amount", "4");
+        transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
         transformer.transform(new DOMSource(doc), new StreamResult(out));
     }
 

@@ -255,10 +255,6 @@ public class VoiceLine {
 		}
 
 		entries = Objects.immutableList(tempEntries);
-		
-		if (!entries.isEmpty()) {
-			entries.get(entries.size()-1).getEndTime();
-		}
 	}
 
 	/**

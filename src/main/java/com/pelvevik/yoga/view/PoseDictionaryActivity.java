@@ -242,7 +242,7 @@ public class PoseDictionaryActivity extends BaseActivity {
 
             List<Pair<View, String>> sharedElementsList = new ArrayList<Pair<View, String>>();
             if (transitionView != null)
-                sharedElementsList.add(Pair.create(transitionView, "com.pelvevik.yoga.pose.imageview"));
+                sharedElementsList.add(Pair.create(transitionView, PoseDetailActivity.EXTRA_IMAGE_VIEW));
             if (statusBar != null)
                 sharedElementsList.add(Pair.create(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
             if (navBar != null)

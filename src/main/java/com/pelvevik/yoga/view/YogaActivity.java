@@ -638,7 +638,6 @@ public class YogaActivity extends BaseActivity {
           if (!visible && !cancelled) {
             setViewEnabled(view, false);
             view.setVisibility(View.INVISIBLE);
-            backgroundView.getSystemUiVisibility();
           }
         }
 

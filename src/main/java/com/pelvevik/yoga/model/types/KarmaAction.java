@@ -1,7 +1,7 @@
 package com.pelvevik.yoga.model.types;
 
 /**
- * Plain constants with no resources. The trailing comma after REVIEWUS is legal Java.
+ * Plain constants with no resources.
  */
 public enum KarmaAction {
     VISITWEBSITE,
