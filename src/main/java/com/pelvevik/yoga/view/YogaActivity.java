@@ -385,7 +385,7 @@ public class YogaActivity extends BaseActivity {
     // controls.
     if (event.getAction() == MotionEvent.ACTION_DOWN && !uiTransitioning) {
       handler.removeCallbacks(hideUI);
-      boolean show = isUIVisible() ? false : true;
+      boolean show = !isUIVisible();
       setUIVisible(show, false);
       if (show && sessionPlayer.isPlaying()) {
         // After a tap while playing, the controls stay 5 s rather than the 4 s used by
